@@ -50,7 +50,7 @@ public class ActivityIntro extends BLENActivity {
     mViewPager.setAdapter(mAdapter);
 
     imagePage = (ImageView) findViewById(R.id.imagePage);
-    mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+    mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
       @Override
       public void onPageSelected(int page) {

@@ -1,6 +1,9 @@
 package com.pellalia.blen.views;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import java.io.InputStream;
 
 import com.pellalia.blen.BLENApplication;
 import com.pellalia.blen.R;
@@ -72,5 +77,31 @@ public class ViewUtil {
 	        toast.show();
 		}
 		
+	}
+
+	/**
+	 * Opens the system image picker; its answer comes back to the activity's onActivityResult.
+	 */
+	public static void pickImage(Activity act, int requestCode) {
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.setType("image/*");
+		act.startActivityForResult(intent, requestCode);
+	}
+
+	/**
+	 * The image the picker answered with, or null when none was picked or it can't be read.
+	 */
+	public static Bitmap readPickedImage(Activity act, int resultCode, Intent data) {
+		if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
+			return null;
+		}
+		try {
+			InputStream in = act.getContentResolver().openInputStream(data.getData());
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
+			return bitmap;
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }

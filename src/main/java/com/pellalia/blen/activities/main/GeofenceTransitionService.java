@@ -121,7 +121,7 @@ public class GeofenceTransitionService extends IntentService {
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
 		    this);
 		notificationBuilder.setSmallIcon(R.drawable.ic_launcher)
-		    .setColor(Color.RED).setContentTitle(msg)
+		    .setContentTitle(msg)
 		    .setContentText("Geofence Notification!")
 		    .setContentIntent(notificationPendingIntent)
 		    .setDefaults(Notification.DEFAULT_SOUND

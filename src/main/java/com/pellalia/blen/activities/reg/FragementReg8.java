@@ -287,7 +287,7 @@ public class FragementReg8 extends Fragment {
                                        scanLeDevice(false);
 
                                        if (connectionModel != null) {
-                                           DatabaseHelper helper = new DatabaseHelper(getContext());
+                                           DatabaseHelper helper = new DatabaseHelper(getActivity());
                                            KeyModel key = helper.getKey(connectionModel.bdAddress);
                                            if (key != null) {
                                                helper.deleteKey(key);

@@ -1,0 +1,11 @@
+package com.pellalia.blen.activities;
+
+import com.pellalia.blen.R;
+
+public class FragementIntro3 extends FragementIntro1 {
+
+  @Override
+  protected int getLayout() {
+    return R.layout.fragement_intro3;
+  }
+}

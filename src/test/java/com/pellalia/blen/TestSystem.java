@@ -1,0 +1,56 @@
+package com.pellalia.blen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.pellalia.blen.le.BluetoothLeService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * Plays the phone's system for the tests: Bluetooth and its permissions, and the binding of the
+ * app's services.
+ */
+public class TestSystem {
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * A phone with Bluetooth LE, the app's Bluetooth permissions granted, Bluetooth on or off.
+	 */
+	public static BluetoothAdapter bluetooth(boolean on) {
+		shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		BluetoothAdapter adapter = ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		shadowOf(adapter).setEnabled(on);
+		return adapter;
+	}
+
+	/**
+	 * Has the system hand the app this service when a screen binds it.
+	 */
+	public static <T extends BluetoothLeService> T bindable(Class<T> type) {
+		T service = Robolectric.setupService(type);
+		Intent intent = new Intent(app(), type);
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type), service.onBind(intent));
+		return service;
+	}
+
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+}
