@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.TextView;
 
 import com.pellalia.blen.activities.ActivityIntro;
@@ -25,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * Starts the app as the launcher does, walks the intro and opens the key list.
@@ -43,7 +38,7 @@ public class AppStartTest {
         Intent launch = TestSystem.app().getPackageManager().getLaunchIntentForPackage(TestSystem.app().getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         TestSystem.idle(100);
-        screenshot(activity, "target/start.png");
+        TestSystem.screenshot(activity, "target/start.png");
 
         assertEquals(0, ((ViewPager) activity.findViewById(R.id.intro_pager)).getCurrentItem());
         assertTrue(activity.findViewById(R.id.intro_pager).isShown());
@@ -58,7 +53,7 @@ public class AppStartTest {
         for (int page = 1; page < 6; page++) {
             intro.findViewById(R.id.buttonRight).performClick();
             TestSystem.idle(1000);
-            draw(intro);
+            TestSystem.draw(intro);
             assertEquals(page, pager.getCurrentItem());
             assertEquals(dots[page - 1], shadowOf(intro.findViewById(R.id.imagePage).getBackground()).getCreatedFromResId());
         }
@@ -92,24 +87,5 @@ public class AppStartTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(list.getString(R.string.bluetooth_off_for_forground), ((TextView) dialog.findViewById(R.id.alert_details)).getText().toString());
         assertTrue(dialog.isShowing());
-    }
-
-
-    /**
-     * Draws one frame of the screen, as the display would, and returns it.
-     */
-    static Bitmap draw(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
-    static void screenshot(Activity activity, String path) throws Exception {
-        Bitmap bitmap = draw(activity);
-        new File(path).getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(path);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
     }
 }

@@ -674,10 +674,7 @@ public class MainKeyListActivity extends BLENActivity {
 	}
 
 	public void scanLeDevice(final boolean enable) {
-		// Only stopping is handled here; scanning is started through startScan
-		if(!enable) {
-			startScan(enable);
-		} 
+		startScan(enable);
 	}
 
 	private void startScan(boolean enable) {
