@@ -52,7 +52,7 @@ public class TestSystem {
 	public static <T extends BluetoothLeService> T bindable(Class<T> type) {
 		T service = Robolectric.setupService(type);
 		Intent intent = new Intent(app(), type);
-		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type), service.onBind(intent));
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), type), service.onBind(intent));
 		return service;
 	}
 

@@ -75,6 +75,8 @@ public class DoorLock {
 	public final Map<String, Phone> phones = new LinkedHashMap<String, Phone>();
 	/** LockState code: "FF" locked, "00" unlocked. */
 	public String lockState = "FF";
+	/** Whether the lock, in registration mode, hands out counter keys after connecting. */
+	public boolean provisions = true;
 	/** Every frame the app sent, as the lock read it. */
 	public final List<FrameModel> received = new ArrayList<FrameModel>();
 
@@ -237,7 +239,7 @@ public class DoorLock {
 			awaitingAuthentication = false;
 			if (expectedAuthentication != null && expectedAuthentication.equalsIgnoreCase(data)) {
 				send(Events._70_SUB_CONNECTION_EVENT, Sources._B0_SOURCE_MODULE_EVENT, "00" + "02" + lockAddress + hex(phones.size()) + "00");
-				if (MODE_REGISTRATION.equals(advertisingMode)) {
+				if (MODE_REGISTRATION.equals(advertisingMode) && provisions) {
 					newCounterKeys = randomHex(6);
 					send(Events._73_SUB_PROVISION_EVENT, Sources._B0_SOURCE_MODULE_EVENT, newCounterKeys + (phones.containsKey(phone) ? "000001" : "000000"));
 				}
