@@ -297,6 +297,12 @@ public class DoorLock {
 			lockState = "FF";
 		}
 		send(Events._30_ALARM_REPORT, Sources._B0_SOURCE_MODULE_EVENT, code);
+		if (code.startsWith("19")) {
+			// After a remote unlock the lock names the phones that hold its Bluetooth keys.
+			for (Map.Entry<String, Phone> held : phones.entrySet()) {
+				send(Events._BC_SUB_MODULE_DELETE_PUSH, Sources._B0_SOURCE_MODULE_EVENT, hex(held.getValue().keyIndex) + "0000" + held.getKey());
+			}
+		}
 	}
 
 	private void notifyApp(String hex) {
