@@ -33,12 +33,17 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.UUID;
 
 /**
@@ -75,6 +80,20 @@ public class DoorLock {
 	public final Map<String, Phone> phones = new LinkedHashMap<String, Phone>();
 	/** LockState code: "FF" locked, "00" unlocked. */
 	public String lockState = "FF";
+	public String masterCode = "123456";
+	/** Settings: advance operation mode, auto lock, volume (0x11..0x13 settable), voice language. */
+	public boolean advanced;
+	public boolean autoLock;
+	public int volume = 0x12;
+	public int language = 2;
+	/** User codes by slot: 1 user, 2 visitor, 0xF0 one-time, others in advance mode. */
+	public final Map<Integer, String> userCodes = new TreeMap<Integer, String>();
+	/** Card (01) and fingerprint (02) slots in use. */
+	public final Map<Integer, TreeSet<Integer>> credentials = new HashMap<Integer, TreeSet<Integer>>();
+	/** Trace records, each operation mode + event + two bytes + yyMMddHHmm. */
+	public final List<String> traces = new ArrayList<String>();
+	/** A trace record index the lock fails to send, or -1. */
+	public int lostTraceIndex = -1;
 	/** Whether the lock, in registration mode, hands out counter keys after connecting. */
 	public boolean provisions = true;
 	/** Every frame the app sent, as the lock read it. */
@@ -97,6 +116,8 @@ public class DoorLock {
 	private int count;
 
 	public DoorLock(BluetoothAdapter adapter, String lockAddress, String mac) {
+		credentials.put(1, new TreeSet<Integer>());
+		credentials.put(2, new TreeSet<Integer>());
 		this.adapter = adapter;
 		this.lockAddress = lockAddress;
 		this.mac = mac;
@@ -254,7 +275,77 @@ public class DoorLock {
 			break;
 		case _10_LOCK_OPERATION:
 			lockState = data;
+			trace("57", "10" + hex(phones.get(phone).keyIndex));
 			send(Events._10_LOCK_OPERATION, Sources._B1_SOURCE_MODULE_ACK, "00");
+			break;
+		case _B3_SUB_VERIFY_MASTER_PINCODE:
+			send(Events._B3_SUB_VERIFY_MASTER_PINCODE, Sources._B1_SOURCE_MODULE_ACK, data.equalsIgnoreCase(CommonUtils.hexStringFromNormalString(masterCode)) ? "00" : "01");
+			break;
+		case _B2_SUB_GET_SETTINGS:
+			send(Events._B2_SUB_GET_SETTINGS, Sources._B1_SOURCE_MODULE_ACK, settings());
+			break;
+		case _18_SET_CONFIG_PARAMETERS:
+			int value = HexInt.initHexIntFromHexString(data.substring(2, 4)).intVal;
+			if (data.startsWith("01")) {
+				volume = 0x10 + value;
+			} else if (data.startsWith("02")) {
+				autoLock = value == 0xFF;
+			} else if (data.startsWith("05")) {
+				language = value;
+			}
+			trace("33", data.substring(0, 4));
+			send(Events._33_CONFIGURATION_REPORT, Sources._B0_SOURCE_MODULE_EVENT, data.substring(0, 4));
+			break;
+		case _15_GET_1_USER_CODE:
+			int slot = HexInt.initHexIntFromHexString(data).intVal;
+			String code = userCodes.containsKey(slot) ? CommonUtils.hexStringFromNormalString(userCodes.get(slot)) : "";
+			send(Events._15_GET_1_USER_CODE, Sources._B1_SOURCE_MODULE_ACK, data + code);
+			break;
+		case _12_ADD_1_USER_CODE:
+			userCodes.put(HexInt.initHexIntFromHexString(data.substring(0, 2)).intVal, CommonUtils.hexStrToString(data.substring(4)));
+			trace("31", data.substring(0, 2) + "00");
+			send(Events._31_USER_ADDED, Sources._B0_SOURCE_MODULE_EVENT, data.substring(0, 2));
+			break;
+		case _13_DELETE_USER_CODE:
+			if (data.equals("FF")) {
+				userCodes.clear();
+			} else {
+				userCodes.remove(HexInt.initHexIntFromHexString(data).intVal);
+			}
+			trace("32", data + "00");
+			send(Events._32_USER_DELETED, Sources._B0_SOURCE_MODULE_EVENT, data);
+			break;
+		case _B1_SUB_CREDENTIAL_LIST:
+			send(Events._B1_SUB_CREDENTIAL_LIST, Sources._B1_SOURCE_MODULE_ACK, slotList(HexInt.initHexIntFromHexString(data).intVal));
+			break;
+		case _B4_SUB_CHANGE_TO_REG_MODE:
+			// type + slot + "00" waits for a credential for that slot, + "FF" stops waiting
+			enrolling = data.endsWith("00") ? data.substring(0, 4) : null;
+			send(Events._B4_SUB_CHANGE_TO_REG_MODE, Sources._B1_SOURCE_MODULE_ACK, "00");
+			break;
+		case _BC_SUB_MODULE_DELETE_PUSH:
+			int keyIndex = HexInt.initHexIntFromHexString(data).intVal;
+			for (Map.Entry<String, Phone> held : phones.entrySet()) {
+				if (held.getValue().keyIndex == keyIndex) {
+					send(Events._BC_SUB_MODULE_DELETE_PUSH, Sources._B1_SOURCE_MODULE_ACK, data + "0000" + held.getKey());
+				}
+			}
+			break;
+		case _51_DELETE_1_USER_CREDENTIAL:
+			deleteCredential(HexInt.initHexIntFromHexString(data.substring(0, 2)).intVal, data.substring(2, 4));
+			break;
+		case _B6_SUB_GET_TRACE_RECORDS:
+			if (data.equals("FFFF")) {
+				traces.clear();
+				send(Events._B6_SUB_GET_TRACE_RECORDS, Sources._B1_SOURCE_MODULE_ACK, "");
+			} else if (traces.isEmpty()) {
+				send(Events._B6_SUB_GET_TRACE_RECORDS, Sources._B1_SOURCE_MODULE_ACK, "000000" + "000000000000000000");
+			}
+			for (int i = 0; i < traces.size() && !data.equals("FFFF"); i++) {
+				if (i != lostTraceIndex) {
+					send(Events._B6_SUB_GET_TRACE_RECORDS, Sources._B1_SOURCE_MODULE_ACK, String.format("%04X%02X", traces.size(), i) + traces.get(i));
+				}
+			}
 			break;
 		case _11_GET_LOCK_STATUS:
 			send(Events._11_GET_LOCK_STATUS, Sources._B1_SOURCE_MODULE_ACK, lockState);
@@ -296,6 +387,7 @@ public class DoorLock {
 		} else if (code.matches("(12|15|18|1B).*")) {
 			lockState = "FF";
 		}
+		trace("30", code);
 		send(Events._30_ALARM_REPORT, Sources._B0_SOURCE_MODULE_EVENT, code);
 		if (code.startsWith("19")) {
 			// After a remote unlock the lock names the phones that hold its Bluetooth keys.
@@ -305,7 +397,89 @@ public class DoorLock {
 		}
 	}
 
+	/** The slot a credential is being registered for: type + slot, "FF" for the next free one. */
+	private String enrolling;
+
+	/**
+	 * A card or fingerprint presented to the lock while it waits for one (B4): it is stored in the
+	 * slot asked for and reported (52).
+	 */
+	public void enrol() {
+		int type = HexInt.initHexIntFromHexString(enrolling.substring(0, 2)).intVal;
+		int slot = HexInt.initHexIntFromHexString(enrolling.substring(2, 4)).intVal;
+		TreeSet<Integer> used = credentials.get(type);
+		if (slot == 0xFF) {
+			slot = 1;
+			while (used.contains(slot)) {
+				slot++;
+			}
+		}
+		used.add(slot);
+		enrolling = null;
+		trace("52", hex(type) + hex(slot));
+		send(Events._52_USER_CREDENTIAL_ADDED, Sources._B0_SOURCE_MODULE_EVENT, hex(type) + hex(slot));
+	}
+
+	private void deleteCredential(int type, String slot) {
+		if (type == 0x10) {
+			int keyIndex = HexInt.initHexIntFromHexString(slot).intVal;
+			for (Map.Entry<String, Phone> held : new ArrayList<Map.Entry<String, Phone>>(phones.entrySet())) {
+				if (held.getValue().keyIndex == keyIndex) {
+					if (held.getKey().equals(phone)) {
+						send(Events._51_DELETE_1_USER_CREDENTIAL, Sources._B2_SOURCE_MODULE_NACK, "");
+						return;
+					}
+					phones.remove(held.getKey());
+				}
+			}
+		} else if (slot.equals("FF")) {
+			credentials.get(type).clear();
+		} else {
+			credentials.get(type).remove(HexInt.initHexIntFromHexString(slot).intVal);
+		}
+		trace("53", hex(type) + slot);
+		send(Events._53_USER_CREDENTIAL_DELETED, Sources._B0_SOURCE_MODULE_EVENT, hex(type) + slot);
+	}
+
+	/** SettingsModel's layout, read from the lock's state. */
+	private String settings() {
+		int options = (advanced ? 0x01 : 0) | (autoLock ? 0x04 : 0) | 0x20 | 0x40;
+		int userCount = 0;
+		for (int slot : userCodes.keySet()) {
+			userCount += slot < 0xF0 ? 1 : 0;
+		}
+		return hex(options) + hex(volume) + "07" + hex(language) + "0007" + "04" + "0C"
+				+ hex(userCount) + hex(credentials.get(1).size()) + hex(credentials.get(2).size());
+	}
+
+	/** OccupiedSlots' layout: type, slot count, then one bit a slot from slot 1 up. */
+	private String slotList(int type) {
+		long bits = 0;
+		int slots = type == 0x10 ? 10 : 20;
+		if (type == 0x10) {
+			for (Phone held : phones.values()) {
+				bits |= 1L << (held.keyIndex - 1);
+			}
+		} else if (type == 0) {
+			for (int slot : userCodes.keySet()) {
+				bits |= slot < 0xF0 ? 1L << (slot - 1) : 0;
+			}
+		} else {
+			for (int slot : credentials.get(type)) {
+				bits |= 1L << (slot - 1);
+			}
+		}
+		return hex(type) + hex(slots) + String.format("%06X", bits);
+	}
+
+	private void trace(String event, String twoBytes) {
+		traces.add((advanced ? "AA" : "BB") + event + twoBytes + new SimpleDateFormat("yyMMddHHmm").format(new Date()));
+	}
+
 	private void notifyApp(String hex) {
+		if (!isConnected()) {
+			return; // nobody to tell: the lock only keeps its trace record
+		}
 		characteristic.setValue(CommonUtils.hexStringToByteArray(hex));
 		app.onCharacteristicChanged(gatt, characteristic);
 	}

@@ -74,7 +74,7 @@ public class OpenDoorTest {
 		lock.register(phoneId, 1, COUNTER_KEYS);
 	}
 
-	static KeyModel key(String id, String name, String lockAddress, String mac, byte[] image) {
+	public static KeyModel key(String id, String name, String lockAddress, String mac, byte[] image) {
 		KeyModel key = new KeyModel();
 		key.key_id = id;
 		key.key_index = 1;
