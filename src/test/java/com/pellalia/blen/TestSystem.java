@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -21,6 +22,8 @@ import com.pellalia.blen.le.BluetoothLeService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -76,5 +79,21 @@ public class TestSystem {
 		FileOutputStream out = new FileOutputStream(path);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	/** A square PNG of the given size. */
+	public static byte[] png(int size) {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
+	/** Answers the system image picker the activity opened with a photo of the given size. */
+	public static Intent pickPhoto(Activity activity, int size) {
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Uri uri = Uri.parse("content://media/external/images/media/" + size);
+		shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png(size)));
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+		return picker;
 	}
 }

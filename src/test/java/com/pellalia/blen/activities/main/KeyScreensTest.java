@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,8 +32,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 /**
  * The key list's other screens: key details, help, version, and the open prompt over other apps.
@@ -93,14 +89,7 @@ public class KeyScreensTest {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		details.findViewById(R.id.detailsButtonCamera).performClick();
-		Intent picker = shadowOf(details).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-		Bitmap photo = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-		Uri uri = Uri.parse("content://media/external/images/media/9");
-		shadowOf(details.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-		shadowOf(details).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+		assertEquals(Intent.ACTION_GET_CONTENT, TestSystem.pickPhoto(details, 20).getAction());
 
 		((EditText) details.findViewById(R.id.detailsDoorName)).setText("Back door");
 		((EditText) details.findViewById(R.id.detailsDoorDesc)).setText("Garden side");

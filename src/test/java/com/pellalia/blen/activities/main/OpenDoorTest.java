@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Vibrator;
 import android.view.View;
@@ -45,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 
 /**
  * A registered key opens its lock: the key list, the action screen and what the lock starts.
@@ -140,10 +138,7 @@ public class OpenDoorTest {
 
 	@Test
 	public void keyListShowsEachKeyAndOpensItsDetails() {
-		Bitmap photo = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-		new DatabaseHelper(TestSystem.app()).addKey(key("K2", "Garage", "0000000000B2", "AA:BB:CC:DD:EE:02", png.toByteArray()));
+		new DatabaseHelper(TestSystem.app()).addKey(key("K2", "Garage", "0000000000B2", "AA:BB:CC:DD:EE:02", TestSystem.png(16)));
 		showList();
 
 		ListView keys = (ListView) list.findViewById(R.id.key_list);

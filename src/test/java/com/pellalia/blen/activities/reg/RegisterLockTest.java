@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -38,8 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 /**
  * A new lock is named, given a photo and paired; its key then opens it.
@@ -141,15 +136,9 @@ public class RegisterLockTest {
 		assertEquals(R.drawable._03_dots2, shadowOf(reg.findViewById(R.id.regMainImagePage).getBackground()).getCreatedFromResId());
 
 		click(R.id.reg3buttonCamera);
-		Intent picker = shadowOf(reg).getNextStartedActivityForResult().intent;
+		Intent picker = TestSystem.pickPhoto(reg, 24);
 		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
 		assertEquals("image/*", picker.getType());
-		Bitmap photo = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-		Uri uri = Uri.parse("content://media/external/images/media/7");
-		shadowOf(reg.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-		shadowOf(reg).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
 		assertEquals(24, reg.selectedBitmap.getWidth());
 		assertTrue(((ImageView) reg.findViewById(R.id.reg3imageProfilePhoto)).getDrawable() instanceof BitmapDrawable);
 
