@@ -58,8 +58,9 @@ public class BLENApplication extends Application implements Application.Activity
 
 	@Override
 	public void onActivityStarted(Activity activity) {
-		lifeCycle++;
-		SMManager.getInstance().setBackgroundMode(false);
+		if (lifeCycle++ == 0) {
+			SMManager.getInstance().setBackgroundMode(false);
+		}
 	}
 
 	@Override
