@@ -258,7 +258,9 @@ public class DoorLock {
 		switch (frame.event) {
 		case _72_SUB_AUTHENTICATION_EVENT:
 			awaitingAuthentication = false;
-			if (expectedAuthentication != null && expectedAuthentication.equalsIgnoreCase(data)) {
+			if (frame.source == Sources._A2_SOURCE_SMARTPHONE_NACK) {
+				disconnect(); // the phone turned the session down
+			} else if (expectedAuthentication != null && expectedAuthentication.equalsIgnoreCase(data)) {
 				send(Events._70_SUB_CONNECTION_EVENT, Sources._B0_SOURCE_MODULE_EVENT, "00" + "02" + lockAddress + hex(phones.size()) + "00");
 				if (MODE_REGISTRATION.equals(advertisingMode) && provisions) {
 					newCounterKeys = randomHex(6);

@@ -49,6 +49,15 @@ public class BluetoothLeService extends Service {
 		return new LocalBinder();
 	}
 
+	/**
+	 * The link ends with the service's last client.
+	 */
+	@Override
+	public boolean onUnbind(Intent intent) {
+		close();
+		return super.onUnbind(intent);
+	}
+
 	public boolean initialize() {
 		BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		if (manager != null) {

@@ -643,8 +643,7 @@ public class FragementReg8 extends Fragment {
     }
 
     private String getKeyID() {
-        // "hh" is the 12-hour clock, so ids taken 12 hours apart on the same day can be identical.
-        SimpleDateFormat dateFormatter = new SimpleDateFormat("yyMMddhhmmss");
+        SimpleDateFormat dateFormatter = new SimpleDateFormat("yyMMddHHmmss");
         Date date = new Date();
         String formattedDateString = dateFormatter.format(date);
         return formattedDateString;

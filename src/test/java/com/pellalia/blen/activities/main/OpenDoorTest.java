@@ -221,6 +221,18 @@ public class OpenDoorTest {
 	}
 
 	@Test
+	public void aLockThatNoLongerKnowsThePhoneIsRefusedAndDropsTheLink() {
+		lock.phones.clear();
+		showList();
+		ActionActivity action = openActionScreen();
+		lock.advertise();
+		TestSystem.idle(5000);
+		assertEquals(Sources._A2_SOURCE_SMARTPHONE_NACK, lastReceived(Events._72_SUB_AUTHENTICATION_EVENT).source);
+		assertFalse(lock.isConnected());
+		assertEquals(action.getString(R.string.script_13_34), text(action, R.id.textViewDesc));
+	}
+
+	@Test
 	public void keyListAsksWhetherToOpenWhenTheLockConnects() {
 		showList();
 		tapKey();

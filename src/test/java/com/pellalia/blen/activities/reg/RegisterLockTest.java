@@ -1,6 +1,7 @@
 package com.pellalia.blen.activities.reg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,12 +52,13 @@ public class RegisterLockTest {
 	ActivityController<MainKeyListActivity> listController;
 	ActivityController<ActivityRegistrationMain> regController;
 	ActivityRegistrationMain reg;
+	BluetoothLeServiceReg regService;
 
 	@Before
 	public void setUp() {
 		adapter = TestSystem.bluetooth(true);
 		TestSystem.bindable(BluetoothLeService.class);
-		TestSystem.bindable(BluetoothLeServiceReg.class);
+		regService = TestSystem.bindable(BluetoothLeServiceReg.class);
 		lock = new DoorLock(adapter, LOCK, MAC);
 		lock.advertisingMode = DoorLock.MODE_REGISTRATION;
 	}
@@ -169,7 +171,12 @@ public class RegisterLockTest {
 
 		TestSystem.idle(5000);
 		assertTrue(reg.isFinishing());
+		assertTrue(lock.isConnected());
 		regController.pause().stop().destroy();
+		// The system lets the service go once the screen, its one client, has unbound it.
+		assertEquals(1, shadowOf(TestSystem.app()).getUnboundServiceConnections().size());
+		regService.onUnbind(new Intent(TestSystem.app(), BluetoothLeServiceReg.class));
+		assertFalse(lock.isConnected());
 		listController.restart().resume();
 		MainKeyListActivity list = listController.get();
 		TestSystem.idle(1000);
