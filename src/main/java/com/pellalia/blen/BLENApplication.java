@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.pellalia.blen.activities.main.MainKeyListActivity;
 import com.pellalia.blen.utils.SMManager;
+import com.pellalia.nprotocol.CommonUtils;
 
 import java.security.SecureRandom;
 
@@ -44,11 +45,7 @@ public class BLENApplication extends Application implements Application.Activity
 		if (sm.getBDAddress().isEmpty()) {
 			byte[] id = new byte[6];
 			new SecureRandom().nextBytes(id);
-			StringBuilder addr = new StringBuilder();
-			for (byte b : id) {
-				addr.append(String.format("%02X", b & 0xFF));
-			}
-			sm.setBDAddress(addr.toString());
+			sm.setBDAddress(CommonUtils.asHex(id));
 		}
 	}
 
