@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
 
 import com.pellalia.blen.activities.ActivityIntro;
 import com.pellalia.blen.activities.main.MainKeyListActivity;
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 
 /**
@@ -84,8 +81,6 @@ public class AppStartTest {
         TestSystem.bindable(BluetoothLeService.class);
         MainKeyListActivity list = Robolectric.buildActivity(MainKeyListActivity.class).setup().get();
         TestSystem.idle(1000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(list.getString(R.string.bluetooth_off_for_forground), ((TextView) dialog.findViewById(R.id.alert_details)).getText().toString());
-        assertTrue(dialog.isShowing());
+        assertEquals(list.getString(R.string.bluetooth_off_for_forground), TestSystem.dialogText());
     }
 }

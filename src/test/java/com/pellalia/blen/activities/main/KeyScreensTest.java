@@ -1,10 +1,10 @@
 package com.pellalia.blen.activities.main;
 
+import static com.pellalia.blen.activities.main.OpenDoorTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -65,10 +65,6 @@ public class KeyScreensTest {
 		return details;
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	String listedName() {
 		ListView keys = (ListView) list.findViewById(R.id.key_list);
 		return ((TextView) keys.getAdapter().getView(0, null, keys).findViewById(R.id.list_item_name)).getText().toString();
@@ -84,7 +80,7 @@ public class KeyScreensTest {
 
 		((EditText) details.findViewById(R.id.detailsDoorName)).setText(" ");
 		details.findViewById(R.id.detailsRightButton).performClick();
-		assertEquals(details.getString(R.string.enter_key_name), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_details)).getText().toString());
+		assertEquals(details.getString(R.string.enter_key_name), TestSystem.dialogText());
 		assertEquals("Front door", helper.getKey(OpenDoorTest.LOCK).lock_name);
 		ShadowDialog.getLatestDialog().dismiss();
 

@@ -1,12 +1,12 @@
 package com.pellalia.blen.activities.main;
 
+import static com.pellalia.blen.TestSystem.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -51,15 +51,6 @@ public class PushAndDeviceSettingsTest {
 		}
 	}
 
-	/** Runs the main looper until the condition holds, while the app's server calls go out. */
-	static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.call());
-	}
-
 	DeviceSetting openDeviceSettings() {
 		TestSystem.bluetooth(true);
 		TestSystem.bindable(BluetoothLeService.class);
@@ -95,8 +86,8 @@ public class PushAndDeviceSettingsTest {
 		final DeviceSetting settings = openDeviceSettings();
 		final String phone = SMManager.getInstance().getBDAddress();
 		settings.findViewById(R.id.imageReceive).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(settings.getString(R.string.server_time_out), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_details)).getText().toString());
+		waitFor(() -> TestSystem.dialogText() != null);
+		assertEquals(settings.getString(R.string.server_time_out), TestSystem.dialogText());
 		ShadowDialog.getLatestDialog().dismiss();
 
 		server = new PushServer(80);

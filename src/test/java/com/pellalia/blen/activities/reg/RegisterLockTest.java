@@ -116,7 +116,7 @@ public class RegisterLockTest {
 		list.findViewById(R.id.buttonLeft).performClick();
 		assertNull(shadowOf(list).getNextStartedActivity());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(list.getString(R.string.script_9_12), ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_details)).getText().toString());
+		assertEquals(list.getString(R.string.script_9_12), TestSystem.dialogText());
 	}
 
 	@Test
@@ -199,7 +199,7 @@ public class RegisterLockTest {
 		lock.register(SMManager.getInstance().getBDAddress(), 3, "111111111111");
 		startFromEmptyList();
 		nameAndPair("Office");
-		assertEquals(reg.getString(R.string.already_registered_phone), ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_details)).getText().toString());
+		assertEquals(reg.getString(R.string.already_registered_phone), TestSystem.dialogText());
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok).performClick();
 		TestSystem.idle(100);
 		assertTrue(reg.isFinishing());
@@ -215,7 +215,7 @@ public class RegisterLockTest {
 		Thread.sleep(61000);
 		TestSystem.idle(1000);
 		assertNull(new DatabaseHelper(TestSystem.app()).getKey(LOCK.toLowerCase()));
-		assertEquals(reg.getString(R.string.script_9_14_1), ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_details)).getText().toString());
+		assertEquals(reg.getString(R.string.script_9_14_1), TestSystem.dialogText());
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok).performClick();
 		TestSystem.idle(100);
 		assertTrue(reg.isFinishing());

@@ -1,5 +1,6 @@
 package com.pellalia.blen.activities.main.details;
 
+import static com.pellalia.blen.TestSystem.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -88,10 +89,6 @@ public class ManageLockTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	static String dialogText() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_details)).getText().toString();
-	}
-
 	static void ok() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok).performClick();
 		TestSystem.idle(500);
@@ -164,7 +161,7 @@ public class ManageLockTest {
 		assertEquals(settings.getString(R.string.language_set_done), dialogText());
 		assertTrue(settings.findViewById(R.id.langKorean).isSelected());
 		ok();
-		waitForServer();
+		TestSystem.waitFor(() -> server.phone(SMManager.getInstance().getBDAddress()).moduleLanguages.containsKey(OpenDoorTest.LOCK));
 		assertEquals("ko", server.phone(SMManager.getInstance().getBDAddress()).moduleLanguages.get(OpenDoorTest.LOCK));
 
 		SeekBar volume = (SeekBar) settings.findViewById(R.id.seekBarVolume);
@@ -208,13 +205,6 @@ public class ManageLockTest {
 		TestSystem.idle(2000);
 		assertTrue(lock.credentials.get(1).isEmpty());
 		assertEquals(settings.getString(R.string.deleted_all_user), dialogText());
-	}
-
-	void waitForServer() throws Exception {
-		for (int i = 0; i < 100 && server.phones.isEmpty(); i++) {
-			Thread.sleep(50);
-			TestSystem.idle(50);
-		}
 	}
 
 	ActivityController<CredentialsActivity> shown;
@@ -296,7 +286,7 @@ public class ManageLockTest {
 		slot(bluetooth, 1).findViewById(R.id.imgRegDel).performClick();
 		TestSystem.idle(2000);
 		assertFalse(lock.phones.containsKey("00AA00AA00AA"));
-		waitForServer();
+		TestSystem.waitFor(() -> !server.phone(SMManager.getInstance().getBDAddress()).masterChanges.isEmpty());
 		assertEquals(OpenDoorTest.LOCK, server.phone(SMManager.getInstance().getBDAddress()).masterChanges.get(0).toUpperCase());
 	}
 
