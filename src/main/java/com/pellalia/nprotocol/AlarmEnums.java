@@ -149,7 +149,7 @@ public enum AlarmEnums {
 
     /**
      * This field lives on a shared enum constant, so each fallback lookup overwrites it for every
-     * holder of that constant; exact-key matches never clear it.
+     * holder of that constant; an exact-key match clears it.
      */
     private HexString extraData;
 
@@ -201,6 +201,7 @@ public enum AlarmEnums {
         if (lookup.containsKey(data.stringVal)) {
 
             alarm = lookup.get(data.stringVal);
+            alarm.setExtraData(null);
         } else {
 
             //1byte 알람과 2byte만 가져와서 다시 체크
@@ -229,6 +230,7 @@ public enum AlarmEnums {
         if (lookup.containsKey(data)) {
 
             alarm = lookup.get(data);
+            alarm.setExtraData(null);
         } else {
 
             //1byte 알람과 2byte만 가져와서 다시 체크

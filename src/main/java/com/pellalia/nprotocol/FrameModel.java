@@ -27,7 +27,7 @@ public class FrameModel implements Parcelable {
         NON
     }
 
-    public InvalidType invalidType;
+    public InvalidType invalidType = InvalidType.NON;
 
     public FrameModel() {
 
@@ -288,7 +288,7 @@ public class FrameModel implements Parcelable {
     }
 
     /**
-     * invalidType is not written to the parcel, so it is null after reading.
+     * invalidType is not written to the parcel, so it reads back as NON.
      */
     private FrameModel(Parcel in) {
         this.event = Events.getEventType(in.readString());

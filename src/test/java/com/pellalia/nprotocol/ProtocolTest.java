@@ -2,7 +2,10 @@ package com.pellalia.nprotocol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,24 @@ public class ProtocolTest {
                 FrameModel.makeSmartPhoneEventFrameWithEvent(Events._10_LOCK_OPERATION, Sources._A0_SOURCE_SMARTPHONE_EVENT, 0, "00").toString(), null), null);
         assertEquals(Events._10_LOCK_OPERATION, first.event);
         assertEquals("00", first.data.stringVal);
+    }
+
+    @Test
+    public void framesDescribeThemselvesHoweverTheyWereMade() {
+        FrameModel built = FrameModel.makeSmartPhoneEventFrameWithEvent(Events._10_LOCK_OPERATION, Sources._A0_SOURCE_SMARTPHONE_EVENT, 0, "00");
+        assertTrue(built.printModel().endsWith(", invalidType=NON]"));
+        Parcel parcel = Parcel.obtain();
+        built.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(FrameModel.CREATOR.createFromParcel(parcel).printModel().endsWith(", invalidType=NON]"));
+    }
+
+    @Test
+    public void aOneByteAlarmKeepsItsExtraDataOnlyUntilTheNextLookup() {
+        assertEquals("01", AlarmEnums.getAlarmType("1901").getExtraData().stringVal);
+        assertNull(AlarmEnums.getAlarmType("19").getExtraData());
+        assertEquals("02", AlarmEnums.getAlarmType(new HexString("1902")).getExtraData().stringVal);
+        assertNull(AlarmEnums.getAlarmType(new HexString("19")).getExtraData());
     }
 
     @Test

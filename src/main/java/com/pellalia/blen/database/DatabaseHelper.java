@@ -162,7 +162,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // reg_time is stamped only on first insert. The stored string is what getAllKeys sorts
             // on, as text, descending.
             Date date = new Date();
-            SimpleDateFormat strDateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+            SimpleDateFormat strDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             String formattedDate = strDateFormat.format(date);
 
             ContentValues values = new ContentValues();
@@ -277,6 +277,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 keyList.add(contact);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
 
         // return key list
@@ -321,6 +322,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             contact.moduleAddress = cursor.getString(23);
             contact.key_type = cursor.getString(24);
         }
+        cursor.close();
+        db.close();
         return contact;
     }
 
@@ -361,6 +364,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             contact.moduleAddress = cursor.getString(23);
             contact.key_type = cursor.getString(24);
         }
+        cursor.close();
+        db.close();
         return contact;
     }
 
@@ -448,9 +453,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             contact.radius = cursor.getInt(22);
             contact.moduleAddress = cursor.getString(23);
             contact.key_type = cursor.getString(24);
-        }else {
-            db.close();
         }
+        cursor.close();
+        db.close();
 
          return contact;
     }
@@ -462,10 +467,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String countQuery = "SELECT  COUNT(*) FROM " + TABLE_KEY;
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
+        int count = 0;
          if (cursor.moveToFirst()) {
-             return cursor.getInt(0);
+             count = cursor.getInt(0);
          }
-        return 0;
+        cursor.close();
+        db.close();
+        return count;
     }
 
     // Updating single key
@@ -543,6 +551,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             contact.key_index = cursor.getInt(0);
             contact.key_id = cursor.getString(1);
         }
+        cursor.close();
+        db.close();
         return contact;
     }
 
@@ -660,6 +670,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 keyList.add(contact);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
 
         // return credential list
@@ -697,6 +708,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 keyList.add(contact);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
 
         // return credential list
@@ -769,6 +781,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 traceList.add(contact);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
 
         // return trace list

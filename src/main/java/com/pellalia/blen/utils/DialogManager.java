@@ -46,6 +46,7 @@ public class DialogManager {
 			});
 			dialog.show();
 		} catch (Exception e) {
+			e.printStackTrace();
 			dialog = null;
 		}
 		return dialog;
@@ -128,6 +129,7 @@ public class DialogManager {
 
 			dialog.show();
 		} catch (Exception e) {
+			e.printStackTrace();
 			dialog = null;
 		}
 		return dialog;

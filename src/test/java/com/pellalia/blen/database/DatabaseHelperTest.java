@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteCursorDriver;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQuery;
+
 import com.pellalia.nprotocol.NProtocolEnums;
 
 import org.junit.Test;
@@ -12,6 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
@@ -50,6 +60,48 @@ public class DatabaseHelperTest {
         assertEquals(1, helper.deleteKey(first));
         assertNull(helper.getKey("A1B2C3D4E5F6"));
         assertEquals(1, helper.getKeysCount());
+    }
+
+    @Test
+    public void keysComeNewestFirstAcrossNoon() {
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        try {
+            TimeZone.setDefault(new SimpleTimeZone((9 - utcHour) * 3600000, "morning"));
+            helper.addKey(key("K1", "000000000001", 1));
+            TimeZone.setDefault(new SimpleTimeZone((15 - utcHour) * 3600000, "afternoon"));
+            helper.addKey(key("K2", "000000000002", 2));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals("K2", helper.getAllKeys().get(0).key_id);
+    }
+
+    @Test
+    public void everyReaderClosesItsCursor() {
+        final List<Cursor> cursors = new ArrayList<Cursor>();
+        DatabaseHelper counted = new DatabaseHelper(RuntimeEnvironment.getApplication(), "COUNTED", new SQLiteDatabase.CursorFactory() {
+            @Override
+            public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver driver, String table, SQLiteQuery query) {
+                Cursor cursor = new SQLiteCursor(driver, table, query);
+                cursors.add(cursor);
+                return cursor;
+            }
+        }, 1);
+        counted.addKey(key("K1", "A1B2C3D4E5F6", 1));
+        counted.getKey("A1B2C3D4E5F6");
+        counted.getKeyWithIndex(1);
+        counted.getKey(null, null, null, null, null, null);
+        counted.getKey("none", null, null, null, null, null);
+        counted.getKeysCount();
+        counted.getMaxKeyIndexKey();
+        counted.addCredential(credential("K1", 0, 1));
+        counted.getAllCredentialsExceptBLE("K1");
+        counted.addTrace("AA13000120010112");
+        assertEquals(10, cursors.size());
+        for (Cursor cursor : cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     private static Credential credential(String keyId, int type, int slot) {
