@@ -24,6 +24,7 @@ import com.pellalia.blen.le.BluetoothLeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -62,6 +63,15 @@ public class TestSystem {
 		Intent intent = new Intent(app(), type);
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), type), service.onBind(intent));
 		return service;
+	}
+
+	/** Each receiver the app registered, but for Bluetooth's state, takes no broadcast of other apps. */
+	public static void assertReceiversNotExported() {
+		for (ShadowApplication.Wrapper receiver : shadowOf(app()).getRegisteredReceivers()) {
+			if (!receiver.intentFilter.hasAction(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+				assertTrue(receiver.intentFilter.getAction(0), (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+			}
+		}
 	}
 
 	public static void idle(long ms) {

@@ -29,6 +29,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -81,6 +82,7 @@ import com.pellalia.nprotocol.Sources;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -310,7 +312,13 @@ public class MainKeyListActivity extends BLENActivity {
 
 		IntentFilter filter2 = new IntentFilter(); 
 		filter2.addAction("NOTIFICATION_REQUEST"); 
-		registerReceiver(mNotificationRequestReceiver, filter2); 
+		// This and the receivers below take app-local actions; RECEIVER_NOT_EXPORTED keeps other
+		// apps from sending them.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mNotificationRequestReceiver, filter2, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mNotificationRequestReceiver, filter2);
+		}
 
 		IntentFilter filter4 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED); 
 		btRec = new BTOnOffReveiver();
@@ -345,11 +353,19 @@ public class MainKeyListActivity extends BLENActivity {
 			
 			IntentFilter edit = new IntentFilter(); 
 			edit.addAction("FINISHED_EDITING"); 
-			registerReceiver(editReceiver, edit); 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(editReceiver, edit, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(editReceiver, edit);
+			}
 			
 			IntentFilter stop = new IntentFilter(); 
 			stop.addAction("ONSTOP_REQUEST"); 
-			registerReceiver(stopReceiver, stop);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(stopReceiver, stop, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(stopReceiver, stop);
+			}
 		}
 	}
 
@@ -555,6 +571,8 @@ public class MainKeyListActivity extends BLENActivity {
 		} catch (Exception e) {
 
 		}
+
+		resetServices();
 		
 		super.onDestroy();
 	}
@@ -744,12 +762,14 @@ public class MainKeyListActivity extends BLENActivity {
 				model = new FrameModel(stringValue, null);
 			} else {
 				counterKeys = counterData;
-				if(counterKeys!=null||counterKeys.trim().length()!=0) {
+				if(counterKeys!=null&&counterKeys.trim().length()!=0) {
 					HexInt keyHex =  EncryptionUtil.generateKeyHexFromCounter(counterKeys);
 					model = new FrameModel(stringValue, keyHex);
 				}
 			}
 			
+			// Without counter data a later frame can't be read, so it is dropped.
+			if(model == null) return;
 			ILog.d("handleData : " + model.toString());
 			
 			Intent intent = new Intent("onCharacteristicWriteRequest");
@@ -965,7 +985,9 @@ public class MainKeyListActivity extends BLENActivity {
 
 				Date d = new Date();
 				String dateString = format.format(d);
-				HexInt dayHex = HexInt.initHexIntFromInt(Integer.parseInt("2"));
+				Calendar calendar = Calendar.getInstance();
+				calendar.setTime(d);
+				HexInt dayHex = HexInt.initHexIntFromInt(calendar.get(Calendar.DAY_OF_WEEK));
 				String data = String.format("%s%s", dateString, dayHex.hexVal);
 
 				notifyLevel2Event(Events._34_GET_TIME, null, data, moduleAddr);
@@ -1399,10 +1421,10 @@ public class MainKeyListActivity extends BLENActivity {
 	 * Write successful when return true
 	 */
 	private boolean writeRequest(String stringData, String moduleAddr) {
-		charFFE1.setValue(CommonUtils.hexStringToByteArray(stringData));
-		if(mBluetoothLeService!=null&&mBluetoothLeService.mBluetoothGatt!=null)
+		if(charFFE1!=null&&mBluetoothLeService!=null&&mBluetoothLeService.mBluetoothGatt!=null) {
+			charFFE1.setValue(CommonUtils.hexStringToByteArray(stringData));
 			return mBluetoothLeService.mBluetoothGatt.writeCharacteristic(charFFE1);
-		else 
+		} else 
 			return false;
 	}
 
@@ -1604,7 +1626,11 @@ public class MainKeyListActivity extends BLENActivity {
 		}
 
 		ILog.i("Registering GattReceiver");
-		registerReceiver(mGattUpdateReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mGattUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mGattUpdateReceiver, filter);
+		}
 	}
 
 	public void broadcastConnectionState(String action) {

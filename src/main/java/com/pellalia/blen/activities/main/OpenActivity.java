@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -43,7 +44,12 @@ public class OpenActivity extends BLENActivity {
 
     IntentFilter filter = new IntentFilter();
     filter.addAction("FINISHED_OPERATION");
-    registerReceiver(receiver, filter);
+    // RECEIVER_NOT_EXPORTED keeps other apps from sending this app-local action.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      registerReceiver(receiver, filter);
+    }
 
     // Close the prompt automatically after five seconds
     handler = new Handler();
@@ -82,7 +88,6 @@ public class OpenActivity extends BLENActivity {
       } catch (Exception e) {
       }
       this.finish();
-      this.unregisterReceiver(receiver);
     }
     count++;
   }
@@ -90,6 +95,7 @@ public class OpenActivity extends BLENActivity {
   @Override
   protected void onDestroy() {
     handler.removeCallbacks(finishRunnable);
+    unregisterReceiver(receiver);
     super.onDestroy();
     count = 0;
   }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -159,6 +160,7 @@ public class KeyScreensTest {
 			Robolectric.buildService(OverlayService.class, new Intent(TestSystem.app(), OverlayService.class)).create().startCommand(0, 1);
 			assertEquals(shown + 1, windows.getViews().size());
 			View prompt = windows.getViews().get(shown);
+			assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) prompt.getLayoutParams()).type);
 			assertEquals(TestSystem.app().getString(R.string.will_you_like_to_open_toast), ((TextView) prompt.findViewById(R.id.alert_details)).getText().toString());
 			(closer == 0 ? prompt : prompt.findViewById(closer)).performClick();
 			assertEquals(shown, windows.getViews().size());

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pellalia.blen.BLENActivity;
 import com.pellalia.blen.R;
 import com.pellalia.blen.TestSystem;
 import com.pellalia.blen.activities.main.details.ActionActivity;
@@ -29,6 +30,7 @@ import com.pellalia.blen.database.DatabaseHelper;
 import com.pellalia.blen.database.KeyModel;
 import com.pellalia.blen.le.BluetoothLeService;
 import com.pellalia.blen.utils.SMManager;
+import com.pellalia.nprotocol.EncryptionUtil;
 import com.pellalia.nprotocol.Events;
 import com.pellalia.nprotocol.FrameModel;
 import com.pellalia.nprotocol.NProtocolEnums;
@@ -42,8 +44,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 /**
  * A registered key opens its lock: the key list, the action screen and what the lock starts.
@@ -125,6 +130,13 @@ public class OpenDoorTest {
 		return last;
 	}
 
+	/** The time the app told the lock: yyMMddHHmm, then the day of that week, Sunday being 1. */
+	public static void assertTimeSent(String data) throws Exception {
+		Calendar sent = Calendar.getInstance();
+		sent.setTime(new SimpleDateFormat("yyMMddHHmm").parse(data.substring(0, 10)));
+		assertEquals(String.format("%02X", sent.get(Calendar.DAY_OF_WEEK)), data.substring(10));
+	}
+
 	void connectOnList() {
 		lock.advertise();
 		TestSystem.idle(3000);
@@ -160,6 +172,7 @@ public class OpenDoorTest {
 	public void actionScreenConnectsThenLocksAndUnlocksTheDoor() throws Exception {
 		showList();
 		ActionActivity action = openActionScreen();
+		TestSystem.assertReceiversNotExported();
 		assertEquals(action.getString(R.string.script_13_34), text(action, R.id.textViewDesc));
 		assertEquals(View.GONE, action.findViewById(R.id.actionSetting).getVisibility());
 		TestSystem.idle(4000);
@@ -228,6 +241,30 @@ public class OpenDoorTest {
 	}
 
 	@Test
+	public void whatTheLinkCanNotCarryYetIsDropped() {
+		showList();
+		// A frame that needs the counter data before any came is not read.
+		String[] verified = { "00", "01" };
+		for (int i = 0; i < verified.length; i++) {
+			FrameModel frame = FrameModel.makeSmartPhoneEventFrameWithEvent(Events._B3_SUB_VERIFY_MASTER_PINCODE, Sources._B1_SOURCE_MODULE_ACK, i, verified[i]);
+			list.sendBroadcast(new Intent("com.pellalia.bluetoothkey.ACTION_DATA_AVAILABLE").putExtra("addr", MAC)
+					.putExtra("com.pellalia.bluetoothkey.EXTRA_DATA", EncryptionUtil.encryptNotificationString(frame.toString(), null)));
+			TestSystem.idle(500);
+		}
+		assertTrue(BLENActivity.masterVarified);
+
+		// A new key list asked for a command before it has found the lock's characteristic.
+		tapKey();
+		connectOnList();
+		dialogButton(R.id.alert_cancel);
+		listController.pause().stop().destroy();
+		showList();
+		list.notifyEvent(list, Events._11_GET_LOCK_STATUS, null, 1, "", MAC);
+		TestSystem.idle(1000);
+		assertNull(lastReceived(Events._11_GET_LOCK_STATUS));
+	}
+
+	@Test
 	public void keyListAsksWhetherToOpenWhenTheLockConnects() {
 		showList();
 		tapKey();
@@ -259,11 +296,15 @@ public class OpenDoorTest {
 		assertEquals(list.getString(R.string.will_you_like_to_open), shadowOf(open).getContentText());
 
 		ActivityController<OpenActivity> openController = Robolectric.buildActivity(OpenActivity.class, prompt).setup();
+		TestSystem.assertReceiversNotExported();
 		openController.get().findViewById(R.id.openButton).performClick();
 		TestSystem.idle(1000);
 		assertEquals("00", lock.lockState);
 		assertTrue(openController.get().isFinishing());
 		openController.pause().stop().destroy();
+		for (ShadowApplication.Wrapper receiver : shadowOf(TestSystem.app()).getRegisteredReceivers()) {
+			assertFalse(receiver.intentFilter.hasAction("FINISHED_OPERATION"));
+		}
 
 		// The notification opens the door too.
 		lock.lockState = "FF";
@@ -281,7 +322,7 @@ public class OpenDoorTest {
 	}
 
 	@Test
-	public void eventsTheLockStartsAreShownAndAnswered() {
+	public void eventsTheLockStartsAreShownAndAnswered() throws Exception {
 		DatabaseHelper helper = new DatabaseHelper(TestSystem.app());
 		for (int type : new int[] { NProtocolEnums.CredentialsType._00_CREDENTIAL_TYPE_PINCODE.value.intVal, NProtocolEnums.CredentialsType._10_CREDENTIAL_RF_BLE.value.intVal }) {
 			Credential credential = new Credential();
@@ -304,6 +345,7 @@ public class OpenDoorTest {
 		lock.send(Events._34_GET_TIME, Sources._B0_SOURCE_MODULE_EVENT, "");
 		TestSystem.idle(1000);
 		assertEquals(12, lastReceived(Events._34_GET_TIME).data.stringVal.length());
+		assertTimeSent(lastReceived(Events._34_GET_TIME).data.stringVal);
 
 		lock.send(Events._C2_ENTERING_REG_MODE_SUB_EVENT, Sources._B0_SOURCE_MODULE_EVENT, "");
 		TestSystem.idle(3000);

@@ -398,12 +398,14 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
 					break;
 				case _15_GET_1_USER_CODE:
 					hideProgress(self);
-					// The first two hex digits are skipped and the rest is converted from hex to
-					// text; currentEditText must still be set from the focus listener, or this
-					// call fails.
+					// The first two hex digits are the slot and the rest is the code as hex text.
+					// The code goes into that slot's row, wherever the focus has moved since.
 					userCode = frameModel.data.stringVal.substring(2);
 					userCode = CommonUtils.hexStrToString(userCode);
-					currentEditText.setText(userCode);
+					View row = cendentialListView.getChildAt(new HexInt(frameModel.data.stringVal.substring(0, 2)).intVal - 1 - cendentialListView.getFirstVisiblePosition());
+					if (row != null) {
+						((EditText) row.findViewById(R.id.editTextPwd)).setText(userCode);
+					}
 					break;
 				case _B1_SUB_CREDENTIAL_LIST:
 					hideProgress(self);
@@ -762,6 +764,7 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
 						DatabaseHelper helper = new DatabaseHelper(CredentialsActivity.this);
 						helper.deleteCredential(c);
 						helper.close();
+						credentialsList.remove(c);
 					}
 				} else {
 					holder.userName.setText("");

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -37,7 +38,12 @@ public class MasterVerificationActivity extends BLENActivity
 		editTextMasterpin = (EditText) findViewById(R.id.editTextMasterpin);
 		((BLENTextView) findViewById(R.id.masterTitle)).setText(keyModel.lock_name);
 
-		registerReceiver(mWriteRequestReceiver, new IntentFilter("onCharacteristicWriteRequest"));
+		// RECEIVER_NOT_EXPORTED keeps other apps from sending this app-local action.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mWriteRequestReceiver, new IntentFilter("onCharacteristicWriteRequest"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mWriteRequestReceiver, new IntentFilter("onCharacteristicWriteRequest"));
+		}
 	}
 
 	public void onClickedLeftButton(View v)

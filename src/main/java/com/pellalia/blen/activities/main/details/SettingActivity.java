@@ -575,9 +575,10 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 					}
 					
 					// Any credential-added report clears the pending registration state for the
-					// card button. For card or iButton in normal mode the settings are requested
-					// again so the count and the button image are updated.
-					cardRegClicked = true;
+					// card button and its timeout. For card or iButton in normal mode the settings
+					// are requested again so the count and the button image are updated.
+					cardRegClicked = false;
+					cardRegDelhandler.removeCallbacks(cardRegDelRunnable);
 					credentialType = CredentialsType.getCredentialsType(frameModel.data.toString().substring(0, 2));
 					
 					if ((credentialType == CredentialsType._01_CREDENTIAL_CARD || credentialType == CredentialsType._04_CREDENTIAL_IBUTTON) && settingsModel.lockOperationMode == SettingsModel.LOCK_OPERATION_MODE.LOCK_OPERATION_NORMAL) {
@@ -1017,7 +1018,7 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 			min = 6;
 		}
 		
-		if (pwdText.length() == min) { // min
+		if (pwdText.length() >= min) { // min
 			String data = CommonUtils.hexStringFromNormalString(pwdText.trim());
 			// Frame layout is slot, then "01", then the hex text of the code. For slot "02" and
 			// code "1234" this gives "0201" followed by the hex form of "1234".

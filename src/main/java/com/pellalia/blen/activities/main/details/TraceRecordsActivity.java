@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -87,15 +88,19 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 		writeRreqIntentFilter.addAction("onCharacteristicWriteRequest");
 		// Record frames arrive as "onCharacteristicWriteRequest" broadcasts carrying a FrameModel
 		// extra. The receiver is unregistered in onDestroy, so it also runs while the activity is
-		// stopped.
-		registerReceiver(mWriteRequestReceiver, writeRreqIntentFilter);
+		// stopped. RECEIVER_NOT_EXPORTED keeps other apps from sending this app-local action.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mWriteRequestReceiver, writeRreqIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mWriteRequestReceiver, writeRreqIntentFilter);
+		}
 		
 		showProgress(self);
 		// The key model must be present in the launching intent. It supplies the module address
 		// for every request and the lock name shown on each row.
 		keyModel = getIntent().getParcelableExtra("EXTRA_KEYMODEL");
 		// The first fetch is sent before the user touches anything. The update button stays
-		// disabled until the last record frame arrives.
+		// disabled until the last record frame, or a reply of no records, arrives.
 		notifyEvent(self, Events._B6_SUB_GET_TRACE_RECORDS, null, 0, "0000", keyModel.moduleAddress);
 	}
 	
@@ -276,6 +281,7 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 					if(frameModel.data.stringVal.length() == 0)
 					{
 						DialogManager.showOKDialog(self, R.string.alert_title_alert, R.string.trace_delete_completed);
+						traceUpdate.setEnabled(true);
 						entranceTraceList.clear();
 						registeredTraceList.clear();
 						if(entranceMode)
@@ -304,12 +310,12 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 					String currentString = frameModel.data.stringVal.substring(4, 6);
 					HexInt current = new HexInt(currentString);
 					
-					// A total of zero means the lock has no records, so only the spinner is
-					// cleared. Nothing is added to either list and the update button stays
-					// disabled.
+					// A total of zero means the lock has no records, so the spinner is cleared and
+					// the update button enabled again. Nothing is added to either list.
 					if(total.intVal == 0)
 					{
 						hideProgress(self);
+						traceUpdate.setEnabled(true);
 						return;
 					}
 					else
@@ -645,9 +651,14 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 				}
 				
 				// The credential type is read from the first byte and only chooses the icon,
-				// except for RF/BLE, which also rewrites the text. Unlike the deleted case, a null
-				// type is not checked here.
+				// except for RF/BLE, which also rewrites the text. As in the deleted case, an
+				// unknown type returns early with the card icon.
 				NProtocolEnums.CredentialsType credentialType = NProtocolEnums.CredentialsType.getCredentialsType(operationMode.hexVal);
+				if(credentialType == null)
+				{
+					holder.imgIcon.setBackgroundResource(R.drawable._36_card_icon);
+					return currentView;
+				}
 				switch(credentialType)
 				{
 				case _01_CREDENTIAL_CARD:
@@ -743,6 +754,12 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 				// Text for the Bluetooth case is set here by default. Other known types replace
 				// it, and unknown types keep it with a card icon.
 				String msg = String.format(getString(R.string.Unlocked_by_x_Blutooth), credentialSlot.intVal);
+				if(credentialType == null)
+				{
+					holder.imgIcon.setBackgroundResource(R.drawable._36_card_icon);
+					holder.textMessage.setText(msg);
+					return currentView;
+				}
 				switch(credentialType)
 				{
 				case _01_CREDENTIAL_CARD:

@@ -118,6 +118,7 @@ public class ManageLockTest {
 		ok();
 
 		ActivityController<MasterVerificationActivity> verify = Robolectric.buildActivity(MasterVerificationActivity.class, shadowOf(action).getNextStartedActivity()).setup();
+		TestSystem.assertReceiversNotExported();
 		EditText code = (EditText) verify.get().findViewById(R.id.editTextMasterpin);
 		code.setText("999999");
 		verify.get().findViewById(R.id.buttonRight).performClick();
@@ -187,6 +188,9 @@ public class ManageLockTest {
 		done((EditText) settings.findViewById(R.id.textVisitorPincode), "2468");
 		assertEquals("2468", lock.userCodes.get(2));
 		ok();
+		done((EditText) settings.findViewById(R.id.textVisitorPincode), "246813");
+		assertEquals("246813", lock.userCodes.get(2));
+		ok();
 		done((EditText) settings.findViewById(R.id.textVisitorPincode), "");
 		assertNull(lock.userCodes.get(2));
 		assertEquals(settings.getString(R.string.visitor_pincode_deletion_done), dialogText());
@@ -232,6 +236,12 @@ public class ManageLockTest {
 		lock.userCodes.put(1, "1234");
 		lock.credentials.get(1).add(3);
 		lock.register("00AA00AA00AA", 2, "111111111111");
+		Credential stale = new Credential();
+		stale.key_id = "K1";
+		stale.credential_type = 1;
+		stale.slot_number = 2;
+		stale.user_name = "Old";
+		new DatabaseHelper(TestSystem.app()).addCredential(stale);
 		connect(true);
 		SettingActivity settings = openSettings();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.layoutAdvance).getVisibility());
@@ -240,6 +250,15 @@ public class ManageLockTest {
 		TestSystem.screenshot(pins, "target/credentials.png");
 		assertEquals(20, ((ListView) pins.findViewById(R.id.cendentialListView)).getAdapter().getCount());
 		assertEquals("* * * * * *", ((TextView) slot(pins, 0).findViewById(R.id.editTextPwd)).getText().toString());
+		// The stored code goes into its own field, though the focus has moved on before it came.
+		ListView rows = (ListView) pins.findViewById(R.id.cendentialListView);
+		EditText code = (EditText) rows.getChildAt(0).findViewById(R.id.editTextPwd);
+		EditText codeName = (EditText) rows.getChildAt(0).findViewById(R.id.userName);
+		code.requestFocus();
+		codeName.requestFocus();
+		TestSystem.idle(2000);
+		assertEquals("1234", code.getText().toString());
+		assertEquals("", codeName.getText().toString());
 		done((EditText) slot(pins, 4).findViewById(R.id.editTextPwd), "123");
 		assertEquals(pins.getString(R.string.script_12_31_1).replace("%d", "4"), dialogText());
 		ok();
@@ -272,6 +291,19 @@ public class ManageLockTest {
 		TestSystem.idle(2000);
 		assertTrue(lock.credentials.get(1).contains(1));
 		ok();
+		// A name kept for a slot the lock has freed goes, and the slot registered again takes a new one.
+		slot(cards, 1).findViewById(R.id.imgRegDel).performClick();
+		TestSystem.idle(1000);
+		lock.enrol();
+		TestSystem.idle(2000);
+		ok();
+		EditText cardName = (EditText) slot(cards, 1).findViewById(R.id.userName);
+		assertEquals("", cardName.getText().toString());
+		cardName.requestFocus();
+		done(cardName, "New");
+		Credential renamed = new DatabaseHelper(TestSystem.app()).getAllCredentialsWithCredentialType("K1", 1).get(0);
+		assertEquals(2, renamed.slot_number);
+		assertEquals("New", renamed.user_name);
 		slot(cards, 2).findViewById(R.id.imgRegDel).performClick();
 		TestSystem.idle(2000);
 		assertFalse(lock.credentials.get(1).contains(3));
@@ -304,6 +336,9 @@ public class ManageLockTest {
 	@Test
 	public void traceRecordsArriveInTheirTabsAndAreDeleted() throws Exception {
 		lock.alarm("A701");
+		// records of a credential type the app does not know
+		lock.traces.add("BB5707012401151230");
+		lock.traces.add("BB5207022401151230");
 		lock.userCodes.clear();
 		connect(true);
 		action.findViewById(R.id.layout_action).performClick();
@@ -313,16 +348,24 @@ public class ManageLockTest {
 		action.findViewById(R.id.actionTrace).performClick();
 		TraceRecordsActivity trace = next(action, TraceRecordsActivity.class);
 		TestSystem.idle(2000);
+		TestSystem.assertReceiversNotExported();
 		ListView records = (ListView) trace.findViewById(R.id.traceListView);
-		assertEquals(2, records.getAdapter().getCount());
+		assertEquals(3, records.getAdapter().getCount());
 		View alarm = records.getAdapter().getView(0, null, records);
 		assertEquals(trace.getString(R.string._A701_ALARM_LOW_BATTERY), ((TextView) alarm.findViewById(R.id.textMessage)).getText().toString());
 		assertEquals("Front door", ((TextView) alarm.findViewById(R.id.textKeyName)).getText().toString());
 		assertEquals(R.drawable._36_speaker_icon, shadowOf(alarm.findViewById(R.id.imgIcon).getBackground()).getCreatedFromResId());
 		TestSystem.screenshot(trace, "target/trace.png");
+		View unknownUnlock = records.getAdapter().getView(1, null, records);
+		assertEquals(String.format(trace.getString(R.string.Unlocked_by_x_Blutooth), 1), ((TextView) unknownUnlock.findViewById(R.id.textMessage)).getText().toString());
+		assertEquals(R.drawable._36_card_icon, shadowOf(unknownUnlock.findViewById(R.id.imgIcon).getBackground()).getCreatedFromResId());
 
 		trace.findViewById(R.id.buttonRegHistory).performClick();
-		assertEquals(0, ((ListView) trace.findViewById(R.id.traceListView)).getAdapter().getCount());
+		records = (ListView) trace.findViewById(R.id.traceListView);
+		assertEquals(1, records.getAdapter().getCount());
+		View unknownAdded = records.getAdapter().getView(0, null, records);
+		assertEquals(trace.getString(R.string.script_16_51) + " 2", ((TextView) unknownAdded.findViewById(R.id.textMessage)).getText().toString());
+		assertEquals(R.drawable._36_card_icon, shadowOf(unknownAdded.findViewById(R.id.imgIcon).getBackground()).getCreatedFromResId());
 
 		lock.traces.add("BB310100" + "2401151230");
 		lock.lostTraceIndex = 1;
@@ -331,7 +374,7 @@ public class ManageLockTest {
 		assertEquals(trace.getString(R.string.some_of_data_is_missing_try_to_refresh_again), dialogText());
 		ok();
 		records = (ListView) trace.findViewById(R.id.traceListView);
-		assertEquals(1, records.getAdapter().getCount());
+		assertEquals(2, records.getAdapter().getCount());
 		assertEquals("2024.01.15 / 12:30", ((TextView) records.getAdapter().getView(0, null, records).findViewById(R.id.textDate)).getText().toString());
 
 		trace.findViewById(R.id.traceButtonRight).performClick();
@@ -340,7 +383,12 @@ public class ManageLockTest {
 		assertTrue(lock.traces.isEmpty());
 		assertEquals(trace.getString(R.string.trace_delete_completed), dialogText());
 		assertEquals(0, ((ListView) trace.findViewById(R.id.traceListView)).getAdapter().getCount());
+		assertTrue(trace.findViewById(R.id.traceUpdate).isEnabled());
 		ok();
+		// A lock with no records answers the update with none, and the update can be asked again.
+		trace.findViewById(R.id.traceUpdate).performClick();
+		TestSystem.idle(2000);
+		assertTrue(trace.findViewById(R.id.traceUpdate).isEnabled());
 
 		lock.disconnect();
 		TestSystem.idle(1000);
