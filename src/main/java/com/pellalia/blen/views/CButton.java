@@ -109,7 +109,7 @@ public class CButton extends Button {
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
 		if (enabled) {
-			setBackground(nor);
+			setStateImageDrawables(press, nor);
 		} else {
 			setBackground(press);
 		}

@@ -18,8 +18,8 @@ public class InputBoxEditTextHD extends EditText {
 		
 		setGravity(Gravity.CENTER_VERTICAL);
 
-		setTextColor(R.color.ntitlelabelColor);
-		setHintTextColor(R.color.ntexthintcolor);
+		setTextColor(getResources().getColor(R.color.ntitlelabelColor));
+		setHintTextColor(getResources().getColor(R.color.ntexthintcolor));
 
 		/* 줄바꿈 금지 */
 		setSingleLine(true);

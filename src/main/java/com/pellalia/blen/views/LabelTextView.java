@@ -15,7 +15,7 @@ public class LabelTextView extends TextView {
 	public LabelTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		setTextColor(R.color.ntitlelabelColor);
+		setTextColor(getResources().getColor(R.color.ntitlelabelColor));
 		setTextSize(TypedValue.COMPLEX_UNIT_PX, 60);
 		setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		setIncludeFontPadding(false);

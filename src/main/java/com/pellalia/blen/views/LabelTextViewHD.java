@@ -15,7 +15,7 @@ public class LabelTextViewHD extends TextView {
 	public LabelTextViewHD(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		setTextColor(R.color.ntitlelabelColor);
+		setTextColor(getResources().getColor(R.color.ntitlelabelColor));
 		setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
 		setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		setIncludeFontPadding(false);

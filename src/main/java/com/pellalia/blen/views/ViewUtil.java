@@ -23,6 +23,8 @@ public class ViewUtil {
 	
 	public static void showProgress(Activity act) {
 		if (act != null) {
+			// An overlay still shown, here or on another screen, goes first so it isn't stranded.
+			hideProgress(act);
 			LayoutInflater mInflater = act.getLayoutInflater();
 			/* 2. 호출장소에 보여줄려는 레이아웃을 뷰객체로 미리 생성한다. */
 			view = mInflater.inflate(R.layout.progress, (ViewGroup)act.findViewById(R.id.progress));
@@ -49,6 +51,7 @@ public class ViewUtil {
 		try {
 			FrameLayout frameLayout = (FrameLayout)view.getParent();
 			frameLayout.removeView(view);
+			view = null;
 		} catch (Exception e) {
 			
 		}
@@ -65,7 +68,7 @@ public class ViewUtil {
 	        text.setText(msg);
 	
 	        BLENTextView title1 = (BLENTextView) layout.findViewById(R.id.alert_title);
-	        title1.setText(R.string.alert_title_alert);
+	        title1.setText(title);
 	        
 	        LinearLayout twoButtons = (LinearLayout) layout.findViewById(R.id.twoButtons);
 	        twoButtons.setVisibility(View.GONE);

@@ -22,6 +22,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -54,6 +55,7 @@ import com.pellalia.nprotocol.Sources;
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -196,7 +198,12 @@ public class FragementReg8 extends Fragment {
         filter.addAction("com.pellalia.bluetoothkey.reg.ACTION_READ_RSSI");
         filter.addAction("com.pellalia.bluetoothkey.reg.ACTION_WRITE_DATA");
         filter.addAction("com.pellalia.bluetoothkey.reg.ACTION_WRITE_DESCRIPTOR");
-        getActivity().registerReceiver(mGattUpdateReceiver, filter);
+        // RECEIVER_NOT_EXPORTED keeps other apps from sending these app-local actions.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(mGattUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(mGattUpdateReceiver, filter);
+        }
         // onDestroy checks this flag before unregistering the receiver.
         registeredGattReceiver = true;
     }
@@ -259,6 +266,11 @@ public class FragementReg8 extends Fragment {
             doneHandler.removeCallbacks(doneRunnable);
         }
 
+        if (scanTimer != null) {
+            // The 60-second timeout would otherwise fire against a destroyed fragment.
+            scanTimer.cancel();
+        }
+
     }
 
     /*
@@ -272,9 +284,8 @@ public class FragementReg8 extends Fragment {
             mBluetoothLeServiceReg = ((BluetoothLeServiceReg.LocalBinder) service).getService();
             if (!mBluetoothLeServiceReg.initialize()) {
                 ILog.e("Unable to initialize Bluetooth");
-                // The scan below still starts even after finish() has been called on an
-                // initialization failure.
                 getActivity().finish();
+                return;
             }
             scanLeDevice(true);
             // Registration has 60 seconds to finish. A 73 provision event cancels this timer. If
@@ -291,10 +302,8 @@ public class FragementReg8 extends Fragment {
                                            KeyModel key = helper.getKey(connectionModel.bdAddress);
                                            if (key != null) {
                                                helper.deleteKey(key);
-                                               // The helper is closed only on the path where a key
-                                               // was found and deleted.
-                                               helper.close();
                                            }
+                                           helper.close();
                                        }
 
                                        final FragmentActivity activity = getActivity();
@@ -393,7 +402,8 @@ public class FragementReg8 extends Fragment {
                 ILog.e("ACTION_GATT_DISCONNECTED");
                 // Until regModeFinish is set, an unexpected disconnect closes GATT and reconnects
                 // to the same address after 500 ms. Errors are swallowed because the service may
-                // already be gone.
+                // already be gone. The first frame of the new link is read without a key.
+                firstEvent = true;
                 if (regModeFinish == false) {
                     try {
                         mBluetoothLeServiceReg.close();
@@ -516,6 +526,7 @@ public class FragementReg8 extends Fragment {
                 // The ack is the key index hex followed by the literal "12".
                 notifyLevel2Event(Events._73_SUB_PROVISION_EVENT, String.format("%s12", _73AckData.hexVal));
                 doneRegistration = true;
+                regModeFinish = true;
 
                 // The last 6 hex characters are a duplicate marker, and everything before them is
                 // the counter-key string. For example, "AABBCC000000" gives keys "AABBCC" and
@@ -553,8 +564,10 @@ public class FragementReg8 extends Fragment {
                     public void run() {
                         imageDone.setVisibility(View.VISIBLE);
                         // Once the done image shows, the activity closes by itself after 5 seconds
-                        // unless the user taps it first.
-                        doneHandler.postDelayed(doneRunnable, 5000);
+                        // unless the user taps it first, or the already-registered dialog ends it.
+                        if (!alreadyRegisteredShowing) {
+                            doneHandler.postDelayed(doneRunnable, 5000);
+                        }
                     }
                 });
 
@@ -566,8 +579,11 @@ public class FragementReg8 extends Fragment {
                 SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmm");
                 Date d = new Date();
                 String dateString = format.format(d);
-                // The day value is always 2, appended as hex after the yyMMddHHmm timestamp.
-                HexInt dayHex = HexInt.initHexIntFromInt(Integer.parseInt("2"));
+                // The day of the week (Sunday is 1) is appended as hex after the yyMMddHHmm
+                // timestamp.
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(d);
+                HexInt dayHex = HexInt.initHexIntFromInt(calendar.get(Calendar.DAY_OF_WEEK));
                 String data = String.format("%s%s", dateString, dayHex.hexVal);
                 notifyLevel2Event(Events._34_GET_TIME, data);
                 break;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import com.pellalia.blen.R;
 import com.pellalia.blen.TestSystem;
 import com.pellalia.blen.activities.main.MainKeyListActivity;
+import com.pellalia.blen.activities.main.OpenDoorTest;
 import com.pellalia.blen.activities.main.details.ActionActivity;
 import com.pellalia.blen.database.DatabaseHelper;
 import com.pellalia.blen.database.KeyModel;
@@ -36,6 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * A new lock is named, given a photo and paired; its key then opens it.
@@ -157,6 +162,7 @@ public class RegisterLockTest {
 		nameAndPair("Office");
 		assertEquals(View.VISIBLE, reg.findViewById(R.id.imageDone).getVisibility());
 		TestSystem.screenshot(reg, "target/register-done.png");
+		TestSystem.assertReceiversNotExported();
 
 		String phoneId = SMManager.getInstance().getBDAddress();
 		DoorLock.Phone registered = lock.phones.get(phoneId);
@@ -168,6 +174,7 @@ public class RegisterLockTest {
 		assertEquals(registered.keyIndex, key.key_index);
 		assertEquals(registered.counterKeys, key.counter_keys.toUpperCase());
 		assertEquals(12, lock.received.get(lock.received.size() - 1).data.stringVal.length());
+		OpenDoorTest.assertTimeSent(lock.received.get(lock.received.size() - 1).data.stringVal);
 
 		TestSystem.idle(5000);
 		assertTrue(reg.isFinishing());
@@ -203,6 +210,44 @@ public class RegisterLockTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok).performClick();
 		TestSystem.idle(100);
 		assertTrue(reg.isFinishing());
+	}
+
+	@Test
+	public void aLinkLostMidwayIsPairedAgain() {
+		lock.provisions = false;
+		startFromEmptyList();
+		nameAndPair("Office");
+		assertEquals(View.INVISIBLE, reg.findViewById(R.id.imageDone).getVisibility());
+		lock.provisions = true;
+		lock.disconnect();
+		TestSystem.idle(3000);
+		assertEquals(View.VISIBLE, reg.findViewById(R.id.imageDone).getVisibility());
+		assertNotNull(lock.phones.get(SMManager.getInstance().getBDAddress()));
+	}
+
+	@Test
+	public void leavingBeforeThePairingEndsStopsItsTimeout() throws Exception {
+		startFromEmptyList();
+		((EditText) reg.findViewById(R.id.textLockName)).setText("Office");
+		click(R.id.regMainButtonRight);
+		click(R.id.regMainButtonRight);
+		Timer timeout = (Timer) field(field(reg, "reg8"), "scanTimer");
+		regController.pause().stop().destroy();
+		try {
+			timeout.schedule(new TimerTask() {
+				@Override
+				public void run() {
+				}
+			}, 0);
+			fail("the 60-second timeout still runs");
+		} catch (IllegalStateException cancelled) {
+		}
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	@Test
