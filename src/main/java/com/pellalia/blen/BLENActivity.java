@@ -1,8 +1,11 @@
 package com.pellalia.blen;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
@@ -33,6 +36,17 @@ public class BLENActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		sm = SMManager.getInstance(getApplicationContext());
 		app = (BLENApplication) getApplication();
+	}
+
+	/**
+	 * Registers a receiver for this app's own actions. From API 33 on such a receiver takes an
+	 * export flag; RECEIVER_NOT_EXPORTED keeps other apps from sending the actions to it.
+	 */
+	public Intent registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			return registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		return registerReceiver(receiver, filter);
 	}
 
 	public void showProgress(Activity act) {

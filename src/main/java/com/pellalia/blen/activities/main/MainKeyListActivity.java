@@ -29,7 +29,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -312,13 +311,7 @@ public class MainKeyListActivity extends BLENActivity {
 
 		IntentFilter filter2 = new IntentFilter(); 
 		filter2.addAction("NOTIFICATION_REQUEST"); 
-		// This and the receivers below take app-local actions; RECEIVER_NOT_EXPORTED keeps other
-		// apps from sending them.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mNotificationRequestReceiver, filter2, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mNotificationRequestReceiver, filter2);
-		}
+		registerLocalReceiver(mNotificationRequestReceiver, filter2);
 
 		IntentFilter filter4 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED); 
 		btRec = new BTOnOffReveiver();
@@ -353,19 +346,11 @@ public class MainKeyListActivity extends BLENActivity {
 			
 			IntentFilter edit = new IntentFilter(); 
 			edit.addAction("FINISHED_EDITING"); 
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(editReceiver, edit, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(editReceiver, edit);
-			}
+			registerLocalReceiver(editReceiver, edit);
 			
 			IntentFilter stop = new IntentFilter(); 
 			stop.addAction("ONSTOP_REQUEST"); 
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(stopReceiver, stop, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(stopReceiver, stop);
-			}
+			registerLocalReceiver(stopReceiver, stop);
 		}
 	}
 
@@ -1626,11 +1611,7 @@ public class MainKeyListActivity extends BLENActivity {
 		}
 
 		ILog.i("Registering GattReceiver");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mGattUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mGattUpdateReceiver, filter);
-		}
+		registerLocalReceiver(mGattUpdateReceiver, filter);
 	}
 
 	public void broadcastConnectionState(String action) {

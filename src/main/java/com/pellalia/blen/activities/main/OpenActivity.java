@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -44,12 +43,7 @@ public class OpenActivity extends BLENActivity {
 
     IntentFilter filter = new IntentFilter();
     filter.addAction("FINISHED_OPERATION");
-    // RECEIVER_NOT_EXPORTED keeps other apps from sending this app-local action.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-    } else {
-      registerReceiver(receiver, filter);
-    }
+    registerLocalReceiver(receiver, filter);
 
     // Close the prompt automatically after five seconds
     handler = new Handler();

@@ -22,7 +22,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -198,12 +197,7 @@ public class FragementReg8 extends Fragment {
         filter.addAction("com.pellalia.bluetoothkey.reg.ACTION_READ_RSSI");
         filter.addAction("com.pellalia.bluetoothkey.reg.ACTION_WRITE_DATA");
         filter.addAction("com.pellalia.bluetoothkey.reg.ACTION_WRITE_DESCRIPTOR");
-        // RECEIVER_NOT_EXPORTED keeps other apps from sending these app-local actions.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(mGattUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(mGattUpdateReceiver, filter);
-        }
+        regMain.registerLocalReceiver(mGattUpdateReceiver, filter);
         // onDestroy checks this flag before unregistering the receiver.
         registeredGattReceiver = true;
     }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -102,12 +101,7 @@ public class ActionActivity extends BLENActivity implements OnClickListener
 		filter.addAction("onCharacteristicWriteRequest");
 		// Registered in onCreate and unregistered in onDestroy, so frames keep updating this
 		// screen while it is stopped. Anything that opens a new screen checks selfShowing first.
-		// RECEIVER_NOT_EXPORTED keeps other apps from sending this app-local action.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mWriteRequestReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mWriteRequestReceiver, filter);
-		}
+		registerLocalReceiver(mWriteRequestReceiver, filter);
 		
 		
 		// The key model extra must be present. Later code dereferences keyModel without a null

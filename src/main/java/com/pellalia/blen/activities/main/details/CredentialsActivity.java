@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputFilter;
@@ -100,11 +99,7 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("onCharacteristicWriteRequest");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mWriteRequestReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mWriteRequestReceiver, filter);
-		}
+		registerLocalReceiver(mWriteRequestReceiver, filter);
 		// getExtras() must not be null here; this screen expects to be started with the credential
 		// type, settings and key extras.
 		Set<String> extras = getIntent().getExtras().keySet();

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -38,12 +37,7 @@ public class MasterVerificationActivity extends BLENActivity
 		editTextMasterpin = (EditText) findViewById(R.id.editTextMasterpin);
 		((BLENTextView) findViewById(R.id.masterTitle)).setText(keyModel.lock_name);
 
-		// RECEIVER_NOT_EXPORTED keeps other apps from sending this app-local action.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mWriteRequestReceiver, new IntentFilter("onCharacteristicWriteRequest"), Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mWriteRequestReceiver, new IntentFilter("onCharacteristicWriteRequest"));
-		}
+		registerLocalReceiver(mWriteRequestReceiver, new IntentFilter("onCharacteristicWriteRequest"));
 	}
 
 	public void onClickedLeftButton(View v)

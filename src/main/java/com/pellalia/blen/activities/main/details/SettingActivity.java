@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputFilter;
@@ -171,11 +170,7 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
         filter.addAction("onCharacteristicWriteRequest");
         // From API 33 on, a receiver for app-local actions has to be registered with an export
         // flag; RECEIVER_NOT_EXPORTED keeps other apps from sending this action to it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        	registerReceiver(mWriteRequestReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-        	registerReceiver(mWriteRequestReceiver, filter);
-        }
+        registerLocalReceiver(mWriteRequestReceiver, filter);
         
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         

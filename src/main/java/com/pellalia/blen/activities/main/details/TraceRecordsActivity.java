@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -88,12 +87,8 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 		writeRreqIntentFilter.addAction("onCharacteristicWriteRequest");
 		// Record frames arrive as "onCharacteristicWriteRequest" broadcasts carrying a FrameModel
 		// extra. The receiver is unregistered in onDestroy, so it also runs while the activity is
-		// stopped. RECEIVER_NOT_EXPORTED keeps other apps from sending this app-local action.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mWriteRequestReceiver, writeRreqIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mWriteRequestReceiver, writeRreqIntentFilter);
-		}
+		// stopped.
+		registerLocalReceiver(mWriteRequestReceiver, writeRreqIntentFilter);
 		
 		showProgress(self);
 		// The key model must be present in the launching intent. It supplies the module address
