@@ -274,8 +274,7 @@ public class EncryptionUtil {
             keyInt = RANDOM.nextInt(255);
         }
         LAST_KEY = keyInt;
-        HexInt hexKey = new HexInt(keyInt);
-        return hexKey;
+        return new HexInt(keyInt);
     }
 
     public static HexInt generateKeyHexFromCounter(String s) {
@@ -467,8 +466,7 @@ public class EncryptionUtil {
 
     public static String encodeCounterDataForRegistration(String counter, String kid) {
         String counterKey = generateCounterKeys(counter, kid);
-        String en = encodeCounterData(counter, counterKey);
-        return en;
+        return encodeCounterData(counter, counterKey);
     }
 
     public enum Operators {

@@ -54,8 +54,7 @@ public class SMManager {
 	private String getID(String subfix) {
 		// Every stored key is namespaced, so "first" is stored as "bleN_first". Changing the
 		// prefix or any key string makes the values already stored unreachable.
-		String ret = "bleN_" + subfix;
-		return ret;
+		return "bleN_" + subfix;
 	}
 
 	public void setFirstTimeRunning(boolean isFirstTimeRunning) {
@@ -65,8 +64,7 @@ public class SMManager {
 
 	public boolean isFirstTimeRunning() {
 		// A fresh install reads true until the flag is set.
-		boolean ret = prefs.getBoolean(getID("first"), true);
-		return ret;
+		return prefs.getBoolean(getID("first"), true);
 	}
 
 	public void setAcceptPushNotification(boolean isAcceptPush) {
@@ -75,8 +73,7 @@ public class SMManager {
 	}
 
 	public boolean isAcceptPushNotification() {
-		boolean ret = prefs.getBoolean(getID("gcm_accept"), true);
-		return ret;
+		return prefs.getBoolean(getID("gcm_accept"), true);
 	}
 
 	public void setSendPushNotification(boolean wantSendPush) {
@@ -85,8 +82,7 @@ public class SMManager {
 	}
 
 	public boolean isSendPushNotification() {
-		boolean ret = prefs.getBoolean(getID("sendPush"), false);
-		return ret;
+		return prefs.getBoolean(getID("sendPush"), false);
 	}
 	
 	public void setReceivePushNotification(boolean receivePush) {
@@ -95,8 +91,7 @@ public class SMManager {
 	}
 
 	public boolean isReceivePushNotification() {
-		boolean ret = prefs.getBoolean(getID("ReceivePush"), true);
-		return ret;
+		return prefs.getBoolean(getID("ReceivePush"), true);
 	}
 
 	public void setGCMID(String gcmID) {
@@ -105,8 +100,7 @@ public class SMManager {
 	}
 
 	public String getGCMID() {
-		String ret = prefs.getString(getID("gcm_id"), "");
-		return ret;
+		return prefs.getString(getID("gcm_id"), "");
 	}
 
 	public void setUserID(int userID) {
@@ -115,8 +109,7 @@ public class SMManager {
 	}
 
 	public int getUserID() {
-		int ret = prefs.getInt(getID("userID"), 0);
-		return ret;
+		return prefs.getInt(getID("userID"), 0);
 	}
 
 	public void setPasscodeProtection(boolean protect) {
@@ -125,8 +118,7 @@ public class SMManager {
 	}
 
 	public boolean isPasscodeProtection() {
-		boolean ret = prefs.getBoolean(getID("passcodeProtection"), false);
-		return ret;
+		return prefs.getBoolean(getID("passcodeProtection"), false);
 	}
 
 	public void setPasscode(String passcode) {
@@ -135,8 +127,7 @@ public class SMManager {
 	}
 
 	public String getPasscode() {
-		String ret = prefs.getString(getID("passcode"), "");
-		return ret;
+		return prefs.getString(getID("passcode"), "");
 	}
 
 	public void setRegistrationMode(boolean regMode) {
@@ -145,8 +136,7 @@ public class SMManager {
 	}
 
 	public boolean isRegistrationMode() {
-		boolean ret = prefs.getBoolean(getID("regMode"), false);
-		return ret;
+		return prefs.getBoolean(getID("regMode"), false);
 	}
 
 	public void setDisableMode(boolean disMode) {
@@ -155,8 +145,7 @@ public class SMManager {
 	}
 
 	public boolean isDisableMode() {
-		boolean ret = prefs.getBoolean(getID("disMode"), false);
-		return ret;
+		return prefs.getBoolean(getID("disMode"), false);
 	}
 
 	public void setConnected(boolean conntected) {
@@ -166,8 +155,7 @@ public class SMManager {
 	}
 
 	public boolean isConnected() {
-		boolean ret = prefs.getBoolean(getID("conntected"), false);
-		return ret;
+		return prefs.getBoolean(getID("conntected"), false);
 	}
 
 	public void setOnEditing(boolean editing) {
@@ -176,8 +164,7 @@ public class SMManager {
 	}
 
 	public boolean isOnEditing() {
-		boolean ret = prefs.getBoolean(getID("onEditing"), false);
-		return ret;
+		return prefs.getBoolean(getID("onEditing"), false);
 	}
 
 	public void setBackgroundMode(boolean stoping) {
@@ -186,8 +173,7 @@ public class SMManager {
 	}
 
 	public boolean isBackgroundMode() {
-		boolean ret = prefs.getBoolean(getID("backgrounding"), false);
-		return ret;
+		return prefs.getBoolean(getID("backgrounding"), false);
 	}
 
 	public void setTabIndex(int index) {
@@ -196,8 +182,7 @@ public class SMManager {
 	}
 
 	public int getTabIndex() {
-		int ret = prefs.getInt(getID("tabIndex"), 0);
-		return ret;
+		return prefs.getInt(getID("tabIndex"), 0);
 	}
 
 	public void setKeyListGuideEnable(boolean editing) {
@@ -206,8 +191,7 @@ public class SMManager {
 	}
 
 	public boolean isKeyListGuideEnable() {
-		boolean ret = prefs.getBoolean(getID("KeyListGuideEnable"), true);
-		return ret;
+		return prefs.getBoolean(getID("KeyListGuideEnable"), true);
 	}
 
 	public void setNumberOfKey(int number) {
@@ -216,8 +200,7 @@ public class SMManager {
 	}
 
 	public int getNumberOfKey() {
-		int ret = prefs.getInt(getID("NumberOfKey"), 0);
-		return ret;
+		return prefs.getInt(getID("NumberOfKey"), 0);
 	}
 
 	public void setShakePower(int number) {
@@ -226,8 +209,7 @@ public class SMManager {
 	}
 
 	public int getShakePower() {
-		int ret = prefs.getInt(getID("ShakePower"), 0);
-		return ret;
+		return prefs.getInt(getID("ShakePower"), 0);
 	}
 
 	public void setMovementPower(int power) {
@@ -237,8 +219,7 @@ public class SMManager {
 
 	public int getMovementPower() {
 		// Unlike the other counters, this one defaults to 1.
-		int ret = prefs.getInt(getID("MovementPower"), 1);
-		return ret;
+		return prefs.getInt(getID("MovementPower"), 1);
 	}
 
 	public void setICCID(String iccid) {
@@ -247,8 +228,7 @@ public class SMManager {
 	}
 
 	public String getICCID() {
-		String ret = prefs.getString(getID("iccid"), "");
-		return ret;
+		return prefs.getString(getID("iccid"), "");
 	}
 
 	public void setBDAddress(String bdaddr) {
@@ -257,8 +237,7 @@ public class SMManager {
 	}
 
 	public String getBDAddress() {
-		String ret = prefs.getString(getID("bdaddr"), "");
-		return ret;
+		return prefs.getString(getID("bdaddr"), "");
 	}
 
 	public void setNoticeViewCount(int count) {
@@ -267,8 +246,7 @@ public class SMManager {
 	}
 
 	public int getNoticeViewCount() {
-		int ret = prefs.getInt(getID("noticeViewCount"), 0);
-		return ret;
+		return prefs.getInt(getID("noticeViewCount"), 0);
 	}
 
 	public void setNewNotice(boolean newNotice) {
@@ -277,8 +255,7 @@ public class SMManager {
 	}
 
 	public boolean hasNewNotice() {
-		boolean ret = prefs.getBoolean(getID("newNotice"), true);
-		return ret;
+		return prefs.getBoolean(getID("newNotice"), true);
 	}
 
 	public void setAutoOpen(boolean autoOpen) {
@@ -287,8 +264,7 @@ public class SMManager {
 	}
 
 	public boolean isAutoOpen() {
-		boolean ret = prefs.getBoolean(getID("autoOpen"), false);
-		return ret;
+		return prefs.getBoolean(getID("autoOpen"), false);
 	}
 
 	public void setScreenOff(boolean off) {
@@ -297,8 +273,7 @@ public class SMManager {
 	}
 
 	public boolean wasScreenOff() {
-		boolean ret = prefs.getBoolean(getID("screenoff"), false);
-		return ret;
+		return prefs.getBoolean(getID("screenoff"), false);
 	}
 
 	public void setScreenOn(boolean on) {
@@ -307,8 +282,7 @@ public class SMManager {
 	}
 
 	public boolean isScreenOn() {
-		boolean ret = prefs.getBoolean(getID("screenon"), false);
-		return ret;
+		return prefs.getBoolean(getID("screenon"), false);
 	}
 
 	public void setKeyCount(int count) {
@@ -317,8 +291,7 @@ public class SMManager {
 	}
 
 	public int getKeyCount() {
-		int ret = prefs.getInt(getID("keyCount"), 0);
-		return ret;
+		return prefs.getInt(getID("keyCount"), 0);
 	}
 
 	public void setRandomService(String randomNumber) {
@@ -328,8 +301,7 @@ public class SMManager {
 
 	public String getRandomService() {
 		// Returns null, not an empty string, when nothing has been stored.
-		String ret = prefs.getString(getID("randomService"), null);
-		return ret;
+		return prefs.getString(getID("randomService"), null);
 	}
 
 	public void setMasterCode(String masterCode) {
@@ -338,8 +310,7 @@ public class SMManager {
 	}
 
 	public String getMasterCode() {
-		String ret = prefs.getString(getID("masterCode"), null);
-		return ret;
+		return prefs.getString(getID("masterCode"), null);
 	}
 	
 	public void setNickname(String masterCode) {
@@ -348,8 +319,7 @@ public class SMManager {
 	}
 
 	public String getNickname() {
-		String ret = prefs.getString(getID("nickname"), "");
-		return ret;
+		return prefs.getString(getID("nickname"), "");
 	}
 	
 	public void setManufacturer(String mf) {
@@ -358,8 +328,7 @@ public class SMManager {
 	}
 
 	public String getManufacturer() {
-		String ret = prefs.getString(getID("manufacturer"), "");
-		return ret;
+		return prefs.getString(getID("manufacturer"), "");
 	}
 	
 	public void setLongConnectionEnable(boolean enable) {
@@ -367,8 +336,7 @@ public class SMManager {
 		editor.commit();
 	}
 	public boolean isLongConnectionEnable() {
-		boolean ret = prefs.getBoolean(getID("longConnection"), false);
-		return ret;
+		return prefs.getBoolean(getID("longConnection"), false);
 	}
 
 	public void setActionClick(boolean clicked){
@@ -377,8 +345,7 @@ public class SMManager {
 	}
 	
 	public boolean wasActionClick(){
-		boolean ret = prefs.getBoolean(getID("ActionClick"), false);
-		return ret ;
+		return prefs.getBoolean(getID("ActionClick"), false);
 	}
 	
 	/**
@@ -410,8 +377,7 @@ public class SMManager {
 	}
 
 	public int getEnterCount() {
-		int ret = prefs.getInt(getID("EnterCount"), 0);
-		return ret;
+		return prefs.getInt(getID("EnterCount"), 0);
 	}
 	
 	public void setOldEnterCount(int count) {
@@ -420,8 +386,7 @@ public class SMManager {
 	}
 
 	public int getOldEnterCount() {
-		int ret = prefs.getInt(getID("OldEnterCount"), 0);
-		return ret;
+		return prefs.getInt(getID("OldEnterCount"), 0);
 	}
 	
 	public void setSettingMode(boolean flag){
@@ -430,8 +395,7 @@ public class SMManager {
 	}
 	
 	public boolean wasSettingMode(){
-		boolean ret = prefs.getBoolean(getID("SettingMode"), false);
-		return ret;
+		return prefs.getBoolean(getID("SettingMode"), false);
 	}
 	
 	/**
@@ -445,8 +409,7 @@ public class SMManager {
 	
 	public boolean getBooleanForKey(String key){
 		// An unset key reads as false.
-		boolean ret = prefs.getBoolean(getID(key), false);
-		return ret ;
+		return prefs.getBoolean(getID(key), false);
 	}
 	
 }

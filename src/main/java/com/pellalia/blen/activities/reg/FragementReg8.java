@@ -655,8 +655,7 @@ public class FragementReg8 extends Fragment {
     private String getKeyID() {
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyMMddHHmmss");
         Date date = new Date();
-        String formattedDateString = dateFormatter.format(date);
-        return formattedDateString;
+        return dateFormatter.format(date);
     }
 
     /**
@@ -706,8 +705,7 @@ public class FragementReg8 extends Fragment {
         // Assumes services are discovered and charFFE1 is set. A write issued while another GATT
         // operation is pending can return false.
         charFFE1.setValue(CommonUtils.hexStringToByteArray(stringData));
-        boolean writeCharacteristic = mBluetoothLeServiceReg.mBluetoothGatt.writeCharacteristic(charFFE1);
-        return writeCharacteristic;
+        return mBluetoothLeServiceReg.mBluetoothGatt.writeCharacteristic(charFFE1);
     }
     /**
      * Sends an SDData event after its delay time. The background step only stores the parameter.

@@ -25,8 +25,7 @@ public class ServerUtils {
 		
 		@Override
 		protected JsonObject doInBackground(ArrayList<NameValuePair>... params) {
-			JsonObject json = RequestManager.postAndGetJSONResult(URL, params[0]);
-			return json;
+			return RequestManager.postAndGetJSONResult(URL, params[0]);
 		}
 
 		@Override
@@ -52,8 +51,7 @@ public class ServerUtils {
 	}
 	
 	private ServerRequestTask getSRTask() {
-		ServerRequestTask task = new ServerRequestTask();
-		return task;
+		return new ServerRequestTask();
 	}
 	
 	public static final int BLEN_ADD_USER 							= 3001;
