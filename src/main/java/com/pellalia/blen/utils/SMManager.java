@@ -18,17 +18,16 @@ public class SMManager {
 	private static SMManager manager = null;
 
 	/**
-	 * Mode 0 is Context.MODE_PRIVATE. The editor and the reader both open the same file named by a
-	 * string resource.
+	 * The editor and the reader both open the same file named by a string resource.
 	 */
 	private SMManager(Context ctx) {
 		context = ctx;
 		editor = context.getSharedPreferences(
 				context.getResources().getString(R.string.SHARED_PREFERENCE),
-				0).edit();
+				Context.MODE_PRIVATE).edit();
 		prefs = context.getSharedPreferences(
 				context.getResources().getString(R.string.SHARED_PREFERENCE),
-				0);
+				Context.MODE_PRIVATE);
 	}
 
 	/**

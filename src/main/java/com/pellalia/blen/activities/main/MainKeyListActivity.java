@@ -76,6 +76,7 @@ import com.pellalia.nprotocol.EncryptionUtil;
 import com.pellalia.nprotocol.Events;
 import com.pellalia.nprotocol.FrameModel;
 import com.pellalia.nprotocol.HexInt;
+import com.pellalia.nprotocol.NProtocol;
 import com.pellalia.nprotocol.NProtocolEnums;
 import com.pellalia.nprotocol.Sources;
 
@@ -161,7 +162,7 @@ public class MainKeyListActivity extends BLENActivity {
 		public void onScanResult(int callbackType, ScanResult result) {
 			BluetoothDevice btDevice = result.getDevice();
 			
-			if(btDevice.getName() != null && btDevice.getName().equalsIgnoreCase("iRe_PK")) {
+			if(btDevice.getName() != null && btDevice.getName().equalsIgnoreCase(NProtocol.PERIPHERAL_NAME)) {
 
 				ILog.d(btDevice.getName() + " : " + btDevice.getAddress());
 								
@@ -691,7 +692,7 @@ public class MainKeyListActivity extends BLENActivity {
 			List<ScanFilter> filters = new ArrayList<ScanFilter>();
 
 			ScanFilter.Builder builder = new ScanFilter.Builder();
-			builder.setManufacturerData(0xE0FF, new byte[0]);
+			builder.setManufacturerData(NProtocol.MANUFACTURER_ID_PACK, new byte[0]);
 
 			filters.add(builder.build());
 
@@ -714,22 +715,22 @@ public class MainKeyListActivity extends BLENActivity {
 			String mode = stringValue.substring(4, 6);
 			String bdAddr = stringValue.substring(6).toUpperCase();
 			
-			if(mode.equalsIgnoreCase("02")) {
+			if(mode.equalsIgnoreCase(NProtocol.ZERO_MODE_REG)) {
 				//Registration mode;
 				registerModeProcess();
-			} else if(mode.equalsIgnoreCase("03")) {
+			} else if(mode.equalsIgnoreCase(NProtocol.ZERO_MODE_LONG)) {
 				//long connection
 				Intent i = new Intent("onCharacteristicWriteRequest");
 				sendBroadcast(i);
 				longConnectionProcess();
 				
-			} else if(mode.equalsIgnoreCase("04")) {
+			} else if(mode.equalsIgnoreCase(NProtocol.ZERO_MODE_DEL)) {
 				//deleted
 				bdAddr = stringValue.substring(6, 18).toUpperCase();
 				String phoneAddr = stringValue.substring(18).toUpperCase();
 				
 				deleteProcess(bdAddr, phoneAddr);
-			} else if(mode.equalsIgnoreCase("05")) {				
+			} else if(mode.equalsIgnoreCase(NProtocol.ZERO_MODE_MASTER)) {				
 				//Master mode
 				masterModeProcess(bdAddr);
 				
@@ -1633,7 +1634,7 @@ public class MainKeyListActivity extends BLENActivity {
 		BluetoothGatt gatt = getGatt(keyModel.keyIndex);
 		//FFE1 characteristic
 		for (BluetoothGattCharacteristic aChar:chars) {
-			if (aChar.getUuid().toString().equalsIgnoreCase("687AFFE1-EC41-482E-87D9-D05230C28F42")) {
+			if (aChar.getUuid().toString().equalsIgnoreCase(NProtocol.CHAR_FFE1)) {
 				charFFE1 = aChar;
 				gatt.setCharacteristicNotification(charFFE1, true);							
 				BluetoothGattDescriptor descriptor = charFFE1.getDescriptor(UUID.fromString(BluetoothLeService.CLIENT_CHARACTERISTIC_CONFIG));
@@ -1756,7 +1757,7 @@ public class MainKeyListActivity extends BLENActivity {
 			if (gattServices != null) {
 
 				for (BluetoothGattService gatt : gattServices) {
-					if (gatt.getUuid().toString().equalsIgnoreCase("687affe0-ec41-482e-87d9-d05230c28f42")) {
+					if (gatt.getUuid().toString().equalsIgnoreCase(NProtocol.BLE_N_SERVICE_UUID)) {
 						List<BluetoothGattCharacteristic> chars = gatt.getCharacteristics();
 						assignChars(addr, chars);
 						return;

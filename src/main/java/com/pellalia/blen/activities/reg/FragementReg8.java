@@ -49,6 +49,7 @@ import com.pellalia.nprotocol.EncryptionUtil;
 import com.pellalia.nprotocol.Events;
 import com.pellalia.nprotocol.FrameModel;
 import com.pellalia.nprotocol.HexInt;
+import com.pellalia.nprotocol.NProtocol;
 import com.pellalia.nprotocol.Sources;
 
 import java.io.ByteArrayOutputStream;
@@ -339,7 +340,7 @@ public class FragementReg8 extends Fragment {
 
             // Only devices named "iRe_PK" are looked at. The first advertised service UUID is
             // parsed as advertising data.
-            if (btDevice.getName() != null && btDevice.getName().equalsIgnoreCase("iRe_PK")) {
+            if (btDevice.getName() != null && btDevice.getName().equalsIgnoreCase(NProtocol.PERIPHERAL_NAME)) {
                 List<ParcelUuid> uuids = result.getScanRecord().getServiceUuids();
 
                 AdvertisingData avtData = AdvertisingData.getAdvertisingData(uuids.get(0).getUuid().toString(), btDevice.getName());
@@ -422,10 +423,10 @@ public class FragementReg8 extends Fragment {
                     ILog.i("Gatt UUID : " + gatt.getUuid().toString());
                     // The service UUID is compared without regard to case. Once the matching
                     // service has been handled, the loop stops.
-                    if (gatt.getUuid().toString().equalsIgnoreCase("687affe0-ec41-482e-87d9-d05230c28f42")) {
+                    if (gatt.getUuid().toString().equalsIgnoreCase(NProtocol.BLE_N_SERVICE_UUID)) {
                         List<BluetoothGattCharacteristic> chars = gatt.getCharacteristics();
                         for (BluetoothGattCharacteristic aChar : chars) {
-                            if (aChar.getUuid().toString().equalsIgnoreCase("687AFFE1-EC41-482E-87D9-D05230C28F42")) {
+                            if (aChar.getUuid().toString().equalsIgnoreCase(NProtocol.CHAR_FFE1)) {
                                 ILog.i("Char UUID : " + aChar.getUuid().toString());
                                 charFFE1 = aChar;
                                 // Notifications have to be enabled both locally and in the CCC

@@ -40,7 +40,7 @@ public class ServerUtils {
 				} else {
 					int code = obj.get("code").getAsInt();
 					
-					if (code == 0) {
+					if (code == ServerCallback.FAIL) {
 						callback.handleServerRequestFail(code);
 					} else {
 						callback.handleServerRequestCompleted(obj);

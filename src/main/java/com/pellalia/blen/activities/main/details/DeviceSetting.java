@@ -163,7 +163,7 @@ public class DeviceSetting extends BLENActivity
 		String language = Locale.getDefault().getLanguage();
 		 
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		BasicNameValuePair mode = new BasicNameValuePair("mode", "3002");
+		BasicNameValuePair mode = new BasicNameValuePair("mode", ServerUtils.BLEN_UPDATE_USE_PUSH + "");
 		BasicNameValuePair bd = new BasicNameValuePair("blenPhoneAddr", ""+sm.getBDAddress());
 		BasicNameValuePair push = new BasicNameValuePair("blenAcceptPush", ""+accept);
 		BasicNameValuePair lang = new BasicNameValuePair("blenLang", ""+language);

@@ -537,7 +537,7 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 						}
 						
 						ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-						NameValuePair param0 = new BasicNameValuePair("mode", "3005");
+						NameValuePair param0 = new BasicNameValuePair("mode", ServerUtils.BLEN_UPDATE_LANG + "");
 						NameValuePair param1 = new BasicNameValuePair("blenModuleAddr", "" + keyModel.module_bdaddr);
 						NameValuePair param2 = new BasicNameValuePair("blenPhoneAddr", "" + SMManager.getInstance().getBDAddress());
 						NameValuePair param3 = new BasicNameValuePair("blenLang", "" + language);
