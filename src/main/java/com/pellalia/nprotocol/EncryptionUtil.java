@@ -5,116 +5,116 @@ import java.security.SecureRandom;
 public class EncryptionUtil {
     private static int LAST_KEY;
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static OOObject getOperands(int val) {
-        OOObject op;
+    private static IntTriple getOperands(int val) {
+        IntTriple op;
         switch (val) {
             case 0:
-                op = new OOObject(23, 56, 125);break;
+                op = new IntTriple(23, 56, 125);break;
             case 1:
-                op = new OOObject(21, 23, 235);break;
+                op = new IntTriple(21, 23, 235);break;
             case 2:
-                op = new OOObject(53, 215, 23);break;
+                op = new IntTriple(53, 215, 23);break;
             case 3:
-                op = new OOObject(47, 89, 69);break;
+                op = new IntTriple(47, 89, 69);break;
             case 4:
-                op = new OOObject(179, 53, 89);break;
+                op = new IntTriple(179, 53, 89);break;
             case 5:
-                op = new OOObject(142, 56, 78);break;
+                op = new IntTriple(142, 56, 78);break;
             case 6:
-                op = new OOObject(241, 236, 54);break;
+                op = new IntTriple(241, 236, 54);break;
             case 7:
-                op = new OOObject(21, 32, 55);break;
+                op = new IntTriple(21, 32, 55);break;
             case 8:
-                op = new OOObject(65, 87, 35);break;
+                op = new IntTriple(65, 87, 35);break;
             case 9:
-                op = new OOObject(78, 89, 38);break;
+                op = new IntTriple(78, 89, 38);break;
             case 10:
-                op = new OOObject(45, 56, 78);break;
+                op = new IntTriple(45, 56, 78);break;
             case 11:
-                op = new OOObject(156, 113, 71);break;
+                op = new IntTriple(156, 113, 71);break;
             case 12:
-                op = new OOObject(69, 152, 92);break;
+                op = new IntTriple(69, 152, 92);break;
             case 13:
-                op = new OOObject(12, 56, 90);break;
+                op = new IntTriple(12, 56, 90);break;
             case 14:
-                op = new OOObject(63, 99, 123);break;
+                op = new IntTriple(63, 99, 123);break;
             case 15:
-                op = new OOObject(45, 25, 21);break;
+                op = new IntTriple(45, 25, 21);break;
             default:
-                op = new OOObject(23, 56, 125);
+                op = new IntTriple(23, 56, 125);
         }
         return op;
     }
-    private static OOObject getOperators(int val) {
-        OOObject op;
+    private static IntTriple getOperators(int val) {
+        IntTriple op;
         switch (val) {
             case 0:
-                op = new OOObject(Operators.XOR.intValue, Operators.SUM.intValue, Operators.SUB.intValue);break;
+                op = new IntTriple(Operators.XOR.intValue, Operators.SUM.intValue, Operators.SUB.intValue);break;
             case 1:
-                op = new OOObject(Operators.XOR.intValue, Operators.SUB.intValue, Operators.SUM.intValue);break;
+                op = new IntTriple(Operators.XOR.intValue, Operators.SUB.intValue, Operators.SUM.intValue);break;
             case 2:
-                op = new OOObject(Operators.XOR.intValue, Operators.SUM.intValue, Operators.SUB.intValue);break;
+                op = new IntTriple(Operators.XOR.intValue, Operators.SUM.intValue, Operators.SUB.intValue);break;
             case 3:
-                op = new OOObject(Operators.SUB.intValue, Operators.XOR.intValue, Operators.SUM.intValue);break;
+                op = new IntTriple(Operators.SUB.intValue, Operators.XOR.intValue, Operators.SUM.intValue);break;
             case 4:
-                op = new OOObject(Operators.XOR.intValue, Operators.XOR.intValue, Operators.SUB.intValue);break;
+                op = new IntTriple(Operators.XOR.intValue, Operators.XOR.intValue, Operators.SUB.intValue);break;
             case 5:
-                op = new OOObject(Operators.XOR.intValue, Operators.XOR.intValue, Operators.SUB.intValue);break;
+                op = new IntTriple(Operators.XOR.intValue, Operators.XOR.intValue, Operators.SUB.intValue);break;
             case 6:
-                op = new OOObject(Operators.SUM.intValue, Operators.XOR.intValue, Operators.SUM.intValue);break;
+                op = new IntTriple(Operators.SUM.intValue, Operators.XOR.intValue, Operators.SUM.intValue);break;
             case 7:
-                op = new OOObject(Operators.XOR.intValue, Operators.XOR.intValue, Operators.SUB.intValue);break;
+                op = new IntTriple(Operators.XOR.intValue, Operators.XOR.intValue, Operators.SUB.intValue);break;
             case 8:
-                op = new OOObject(Operators.XOR.intValue, Operators.SUB.intValue, Operators.SUM.intValue);break;
+                op = new IntTriple(Operators.XOR.intValue, Operators.SUB.intValue, Operators.SUM.intValue);break;
             case 9:
-                op = new OOObject(Operators.SUB.intValue, Operators.XOR.intValue, Operators.SUB.intValue);break;
+                op = new IntTriple(Operators.SUB.intValue, Operators.XOR.intValue, Operators.SUB.intValue);break;
             case 10:
-                op = new OOObject(Operators.XOR.intValue, Operators.SUB.intValue, Operators.SUM.intValue);break;
+                op = new IntTriple(Operators.XOR.intValue, Operators.SUB.intValue, Operators.SUM.intValue);break;
             case 11:
-                op = new OOObject(Operators.XOR.intValue, Operators.XOR.intValue, Operators.SUB.intValue);break;
+                op = new IntTriple(Operators.XOR.intValue, Operators.XOR.intValue, Operators.SUB.intValue);break;
             case 12:
-                op = new OOObject(Operators.SUB.intValue, Operators.XOR.intValue, Operators.SUB.intValue);break;
+                op = new IntTriple(Operators.SUB.intValue, Operators.XOR.intValue, Operators.SUB.intValue);break;
             case 13:
-                op = new OOObject(Operators.SUB.intValue, Operators.XOR.intValue, Operators.SUM.intValue);break;
+                op = new IntTriple(Operators.SUB.intValue, Operators.XOR.intValue, Operators.SUM.intValue);break;
             case 14:
-                op = new OOObject(Operators.SUM.intValue, Operators.XOR.intValue, Operators.SUM.intValue);break;
+                op = new IntTriple(Operators.SUM.intValue, Operators.XOR.intValue, Operators.SUM.intValue);break;
             case 15:
-                op = new OOObject(Operators.SUM.intValue, Operators.XOR.intValue, Operators.SUB.intValue);break;
+                op = new IntTriple(Operators.SUM.intValue, Operators.XOR.intValue, Operators.SUB.intValue);break;
             default:
-                op = new OOObject(Operators.XOR.intValue, Operators.SUM.intValue, Operators.SUB.intValue);
+                op = new IntTriple(Operators.XOR.intValue, Operators.SUM.intValue, Operators.SUB.intValue);
         }
         return op;
     }
-    private static OOObject getDecOperators(OOObject operators) {
-        if (operators.ooOne == Operators.SUB.intValue) {
-            operators.ooOne = Operators.SUM.intValue;
+    private static IntTriple getDecOperators(IntTriple operators) {
+        if (operators.first == Operators.SUB.intValue) {
+            operators.first = Operators.SUM.intValue;
         }
-        else if (operators.ooOne == Operators.SUM.intValue) {
-            operators.ooOne = Operators.SUB.intValue;
+        else if (operators.first == Operators.SUM.intValue) {
+            operators.first = Operators.SUB.intValue;
         }
-        if (operators.ooTwo == Operators.SUB.intValue) {
-            operators.ooTwo = Operators.SUM.intValue;
+        if (operators.second == Operators.SUB.intValue) {
+            operators.second = Operators.SUM.intValue;
         }
-        else if (operators.ooTwo == Operators.SUM.intValue) {
-            operators.ooTwo = Operators.SUB.intValue;
+        else if (operators.second == Operators.SUM.intValue) {
+            operators.second = Operators.SUB.intValue;
         }
-        if (operators.ooThree == Operators.SUB.intValue) {
-            operators.ooThree = Operators.SUM.intValue;
+        if (operators.third == Operators.SUB.intValue) {
+            operators.third = Operators.SUM.intValue;
         }
-        else if (operators.ooThree == Operators.SUM.intValue) {
-            operators.ooThree = Operators.SUB.intValue;
+        else if (operators.third == Operators.SUM.intValue) {
+            operators.third = Operators.SUB.intValue;
         }
         return operators;
     }
-    private static String encryptAnString(String s, OOObject ops, OOObject optrs) {
+    private static String encryptAnString(String s, IntTriple ops, IntTriple optrs) {
         String enc = "";
         String encStr;
         for(int i=0; i<s.length(); i+=2) {
             encStr = s.substring(i, (i+2));
             HexInt hex = new HexInt(encStr);
-            hex = calculate(hex, ops.ooOne, Operators.enumOf(optrs.ooOne));
-            hex = calculate(hex, ops.ooTwo, Operators.enumOf(optrs.ooTwo));
-            hex = calculate(hex, ops.ooThree, Operators.enumOf(optrs.ooThree));
+            hex = calculate(hex, ops.first, Operators.enumOf(optrs.first));
+            hex = calculate(hex, ops.second, Operators.enumOf(optrs.second));
+            hex = calculate(hex, ops.third, Operators.enumOf(optrs.third));
             if (hex.hexVal.length() > 2) {
                 hex.hexVal = hex.hexVal.substring(hex.hexVal.length() - 2);
             }
@@ -132,15 +132,15 @@ public class EncryptionUtil {
         return new HexInt(x);
     }
 
-    private static String decryptAnString(String s, OOObject ops, OOObject optrs) {
+    private static String decryptAnString(String s, IntTriple ops, IntTriple optrs) {
         String enc = "";
         String encStr;
         for(int i=0; i<s.length(); i+=2) {
             encStr = s.substring(i, (i+2));
             HexInt hex = new HexInt(encStr);
-            hex = calculate(hex, ops.ooThree, Operators.enumOf(optrs.ooThree));
-            hex = calculate(hex, ops.ooTwo, Operators.enumOf(optrs.ooTwo));
-            hex = calculate(hex, ops.ooOne, Operators.enumOf(optrs.ooOne));
+            hex = calculate(hex, ops.third, Operators.enumOf(optrs.third));
+            hex = calculate(hex, ops.second, Operators.enumOf(optrs.second));
+            hex = calculate(hex, ops.first, Operators.enumOf(optrs.first));
             if (hex.hexVal.length() > 2) {
                 hex.hexVal = hex.hexVal.substring(hex.hexVal.length() - 2);
             }
@@ -148,7 +148,7 @@ public class EncryptionUtil {
         }
         return enc;
     }
-    private static HexInt calculateForDescription(HexInt hi, int op, Operators opt) {
+    private static HexInt calculateForDecryption(HexInt hi, int op, Operators opt) {
         int x = hi.intVal;
         switch (opt) {
             case XOR:x = x ^ op;break;
@@ -191,8 +191,8 @@ public class EncryptionUtil {
         }
         HexInt higher = new HexInt(keyHex.substring(0, 1));
         HexInt lower = new HexInt(keyHex.substring(1));
-        OOObject ops = getOperands(higher.intVal);
-        OOObject optrs = getOperators(lower.intVal);
+        IntTriple ops = getOperands(higher.intVal);
+        IntTriple optrs = getOperators(lower.intVal);
         optrs = getDecOperators(optrs);
         String decStr = decryptAnString(sToEnc, ops, optrs);
         if (hi == null) {
@@ -212,8 +212,8 @@ public class EncryptionUtil {
         }
         HexInt higher = new HexInt(keyHex.substring(0, 1));
         HexInt lower = new HexInt(keyHex.substring(1));
-        OOObject ops = getOperands(higher.intVal);
-        OOObject optrs = getOperators(lower.intVal);
+        IntTriple ops = getOperands(higher.intVal);
+        IntTriple optrs = getOperators(lower.intVal);
         String encStr = encryptAnString(sToEnc, ops, optrs);
         if (hi == null) {
             encStr += keyHex;
@@ -259,8 +259,8 @@ public class EncryptionUtil {
         }
         HexInt higher = new HexInt(keyHex.substring(0, 1));
         HexInt lower = new HexInt(keyHex.substring(1));
-        OOObject ops = getOperands(higher.intVal);
-        OOObject optrs = getOperators(lower.intVal);
+        IntTriple ops = getOperands(higher.intVal);
+        IntTriple optrs = getOperators(lower.intVal);
         String encStr = encryptAnString(sToEnc, ops, optrs);
         if (hi == null) {
             encStr += keyHex;
@@ -426,19 +426,19 @@ public class EncryptionUtil {
             intValue = b;
         }
         public static MOD enumOf(int x) {
-            MOD cube = null;
+            MOD mod = null;
             switch (x) {
-                case 0: cube = ZERO;break;
-                case 1: cube = ONE;break;
-                case 2: cube = TWO;break;
-                case 3: cube = THREE;break;
-                case 4: cube = FOUR;break;
-                case 5: cube = FIVE;break;
-                case 6: cube = SIX;break;
-                case 7: cube = SEVEN;break;
-                case 8: cube = EIGHT;break;
+                case 0: mod = ZERO;break;
+                case 1: mod = ONE;break;
+                case 2: mod = TWO;break;
+                case 3: mod = THREE;break;
+                case 4: mod = FOUR;break;
+                case 5: mod = FIVE;break;
+                case 6: mod = SIX;break;
+                case 7: mod = SEVEN;break;
+                case 8: mod = EIGHT;break;
             }
-            return cube;
+            return mod;
         }
     }
 

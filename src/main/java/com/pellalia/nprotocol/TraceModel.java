@@ -18,11 +18,11 @@ public class TraceModel {
         TraceModel model = new TraceModel();
         String operMode = data.substring(0, 2);
         String typeString = data.substring(2, 4);
-        String towByteDataString = data.substring(4, 8);
+        String twoByteDataString = data.substring(4, 8);
         String dateString = data.substring(8);
         model.operationMode = HexInt.initHexIntFromHexString(operMode);
         model.eventType = Events.getEventType(typeString);
-        model.twoByteData = HexInt.initHexIntFromHexString(towByteDataString);
+        model.twoByteData = HexInt.initHexIntFromHexString(twoByteDataString);
         // The two-digit year gets the prefix "20", so "2403151030" becomes "202403151030"
         // (yyyyMMddHHmm).
         String year = "20" + dateString.substring(0, 2);

@@ -50,10 +50,10 @@ public class SMManager {
 
 	// //////////////////////////////Setting////////////////////////////
 
-	private String getID(String subfix) {
+	private String getID(String suffix) {
 		// Every stored key is namespaced, so "first" is stored as "bleN_first". Changing the
 		// prefix or any key string makes the values already stored unreachable.
-		return "bleN_" + subfix;
+		return "bleN_" + suffix;
 	}
 
 	public void setFirstTimeRunning(boolean isFirstTimeRunning) {

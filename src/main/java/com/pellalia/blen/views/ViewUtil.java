@@ -67,8 +67,8 @@ public class ViewUtil {
 	        BLENTextView text = (BLENTextView) layout.findViewById(R.id.alert_details);
 	        text.setText(msg);
 	
-	        BLENTextView title1 = (BLENTextView) layout.findViewById(R.id.alert_title);
-	        title1.setText(title);
+	        BLENTextView titleText = (BLENTextView) layout.findViewById(R.id.alert_title);
+	        titleText.setText(title);
 	        
 	        LinearLayout twoButtons = (LinearLayout) layout.findViewById(R.id.twoButtons);
 	        twoButtons.setVisibility(View.GONE);

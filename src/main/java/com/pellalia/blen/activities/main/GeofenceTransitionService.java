@@ -55,13 +55,13 @@ public class GeofenceTransitionService extends IntentService {
 		if (geoFenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
 			sm.increaseEnterCount(triggerList.size());
 
-			Intent intent1 = new Intent(ENTER_REGION);
-			getApplicationContext().sendBroadcast(intent1);
+			Intent regionIntent = new Intent(ENTER_REGION);
+			getApplicationContext().sendBroadcast(regionIntent);
 
 		} else if (geoFenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
 			sm.decreaseEnterCount(triggerList.size());
-			Intent intent1 = new Intent(EXIT_REGION);
-			getApplicationContext().sendBroadcast(intent1);
+			Intent regionIntent = new Intent(EXIT_REGION);
+			getApplicationContext().sendBroadcast(regionIntent);
 
 		}
 	}

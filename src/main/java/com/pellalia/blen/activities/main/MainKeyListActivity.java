@@ -310,13 +310,13 @@ public class MainKeyListActivity extends BLENActivity {
 			}
 		});
 
-		IntentFilter filter2 = new IntentFilter(); 
-		filter2.addAction("NOTIFICATION_REQUEST"); 
-		registerLocalReceiver(mNotificationRequestReceiver, filter2);
+		IntentFilter notificationFilter = new IntentFilter(); 
+		notificationFilter.addAction("NOTIFICATION_REQUEST"); 
+		registerLocalReceiver(mNotificationRequestReceiver, notificationFilter);
 
-		IntentFilter filter4 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED); 
+		IntentFilter bluetoothStateFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED); 
 		btRec = new BTOnOffReveiver();
-		registerReceiver(btRec, filter4); 
+		registerReceiver(btRec, bluetoothStateFilter); 
 
 		isBLESupport = BleUtil.isBLESupported(this);
 		if (!isBLESupport) {

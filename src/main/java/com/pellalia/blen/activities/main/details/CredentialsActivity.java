@@ -289,7 +289,7 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
 							helper.close();
 						} else {
 							DatabaseHelper helper = new DatabaseHelper(self);
-							Credential c = getcredentialForSlot(slotN.intVal);
+							Credential c = getCredentialForSlot(slotN.intVal);
 							if (c != null) {
 								helper.deleteCredential(c);
 							}
@@ -382,7 +382,7 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
 						// Here the whole payload is the slot number, unlike the two-digit type
 						// prefix used for credential deletes.
 						HexInt slot = new HexInt(frameModel.data.stringVal);
-						Credential c = getcredentialForSlot(slot.intVal);
+						Credential c = getCredentialForSlot(slot.intVal);
 						if (c != null) {
 							helper.deleteCredential(c);
 						}
@@ -461,7 +461,7 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
 	/**
 	 * Slots are 1-based here, while list positions are 0-based, so callers pass position + 1.
 	 */
-	protected Credential getcredentialForSlot(int slot) {
+	protected Credential getCredentialForSlot(int slot) {
 		for (Credential credential : credentialsList) {
 			if (credential.slot_number == slot) {
 				return credential;
@@ -747,7 +747,7 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
 			holder.pwdEditText.setFilters(fArray);
 			
 			{
-				Credential c = getcredentialForSlot(position + 1);
+				Credential c = getCredentialForSlot(position + 1);
 				if (c != null) {
 					// A local name whose slot the module reports as free is stale, so the record
 					// is deleted while the row is drawn.

@@ -537,16 +537,16 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 						}
 						
 						ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-						NameValuePair param0 = new BasicNameValuePair("mode", ServerUtils.BLEN_UPDATE_LANG + "");
-						NameValuePair param1 = new BasicNameValuePair("blenModuleAddr", "" + keyModel.module_bdaddr);
-						NameValuePair param2 = new BasicNameValuePair("blenPhoneAddr", "" + SMManager.getInstance().getBDAddress());
-						NameValuePair param3 = new BasicNameValuePair("blenLang", "" + language);
-						params.add(param0);
+						NameValuePair mode = new BasicNameValuePair("mode", ServerUtils.BLEN_UPDATE_LANG + "");
+						NameValuePair moduleAddr = new BasicNameValuePair("blenModuleAddr", "" + keyModel.module_bdaddr);
+						NameValuePair phoneAddr = new BasicNameValuePair("blenPhoneAddr", "" + SMManager.getInstance().getBDAddress());
+						NameValuePair blenLang = new BasicNameValuePair("blenLang", "" + language);
+						params.add(mode);
 						// The list is filled in the order mode, phone address, module address,
 						// language, not in the order the pairs were declared.
-						params.add(param2);
-						params.add(param1);
-						params.add(param3);
+						params.add(phoneAddr);
+						params.add(moduleAddr);
+						params.add(blenLang);
 						
 						ServerUtils.requestServer(params, new ServerCallback() {
 							@Override

@@ -584,8 +584,8 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 				
 				else
 				{
-					String value0 = getString(R.string.script_16_51);
-					holder.textMessage.setText(String.format("%s %d", value0, operationMode.intVal));
+					String userLabel = getString(R.string.script_16_51);
+					holder.textMessage.setText(String.format("%s %d", userLabel, operationMode.intVal));
 				}
 
 				// The 240 check runs after the generic text is set, so a one-time code always
@@ -607,9 +607,9 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 				}
 				else
 				{
-					String value0 = getString(R.string.script_16_51);
-					String value1 = getString(R.string.deleted);
-					String str = String.format("%s %d %s", value0, operationMode.intVal, value1);
+					String userLabel = getString(R.string.script_16_51);
+					String deletedLabel = getString(R.string.deleted);
+					String str = String.format("%s %d %s", userLabel, operationMode.intVal, deletedLabel);
 					holder.textMessage.setText(str);
 				}
 
@@ -641,8 +641,8 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 				}
 				else
 				{
-					String value0 = getString(R.string.script_16_51);
-					holder.textMessage.setText(String.format("%s %d", value0, credentialSlot.intVal));
+					String userLabel = getString(R.string.script_16_51);
+					holder.textMessage.setText(String.format("%s %d", userLabel, credentialSlot.intVal));
 				}
 				
 				// The credential type is read from the first byte and only chooses the icon,
@@ -693,9 +693,9 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 				}
 				else
 				{
-					String value0 = getString(R.string.script_16_51);
-					String value1 = getString(R.string.deleted);
-					String str = String.format("%s %d %s", value0, credentialSlot.intVal, value1);
+					String userLabel = getString(R.string.script_16_51);
+					String deletedLabel = getString(R.string.deleted);
+					String str = String.format("%s %d %s", userLabel, credentialSlot.intVal, deletedLabel);
 					holder.textMessage.setText(str);
 				}					
 				
@@ -729,9 +729,9 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 					holder.imgIcon.setBackgroundResource(R.drawable._36_rf_icon);
 					if(credentialSlot.intVal != 255)
 					{
-						String value0 = getString(R.string.script_16_51);
-						String value1 = getString(R.string.deleted);
-						String str = String.format("%s %d %s", value0, credentialSlot.intVal, value1);
+						String userLabel = getString(R.string.script_16_51);
+						String deletedLabel = getString(R.string.deleted);
+						String str = String.format("%s %d %s", userLabel, credentialSlot.intVal, deletedLabel);
 						holder.textMessage.setText(str);
 					}
 
