@@ -670,15 +670,6 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
 			}
 		};
 		
-		private Credential getCredentialForSlot(int slot) {
-			for (Credential credential : credentialsList) {
-				if (credential.slot_number == slot) {
-					return credential;
-				}
-			}
-			return null;
-		}
-
 		private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
 
 			@Override
