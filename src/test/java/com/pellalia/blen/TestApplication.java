@@ -3,7 +3,7 @@ package com.pellalia.blen;
 import com.pellalia.blen.activities.main.MainKeyListActivity;
 import com.pellalia.blen.utils.SMManager;
 
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app as each test starts it: a test gets a new process's worth of static state (the
@@ -13,22 +13,12 @@ public class TestApplication extends BLENApplication {
 
 	@Override
 	public void onCreate() {
-		try {
-			setStatic(SMManager.class, "manager", null);
-			setStatic(MainKeyListActivity.class, "counterData", null);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		ReflectionHelpers.setStaticField(SMManager.class, "manager", null);
+		ReflectionHelpers.setStaticField(MainKeyListActivity.class, "counterData", null);
 		BLENActivity.connected = false;
 		BLENActivity.regCount = 0;
 		BLENActivity.masterVarified = false;
 		BLENActivity.connectedModuleAddr = null;
 		super.onCreate();
-	}
-
-	static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 }

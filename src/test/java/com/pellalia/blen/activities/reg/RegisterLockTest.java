@@ -37,8 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -231,7 +231,7 @@ public class RegisterLockTest {
 		((EditText) reg.findViewById(R.id.textLockName)).setText("Office");
 		click(R.id.regMainButtonRight);
 		click(R.id.regMainButtonRight);
-		Timer timeout = (Timer) field(field(reg, "reg8"), "scanTimer");
+		Timer timeout = ReflectionHelpers.getField(ReflectionHelpers.getField(reg, "reg8"), "scanTimer");
 		regController.pause().stop().destroy();
 		try {
 			timeout.schedule(new TimerTask() {
@@ -242,12 +242,6 @@ public class RegisterLockTest {
 			fail("the 60-second timeout still runs");
 		} catch (IllegalStateException cancelled) {
 		}
-	}
-
-	static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 
 	@Test
